@@ -1,0 +1,51 @@
+package alsarix.admin
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import alsarix.admin.network.AdminApi
+import alsarix.admin.network.UserSummary
+
+internal suspend fun toggleActive(
+    deactivating: Boolean,
+    adminApi: AdminApi,
+    u: UserSummary,
+    nextStatus: String,
+    snackbarHostState: SnackbarHostState,
+    userDeactivatedMsg: String,
+    userActivatedMsg: String,
+    errorGeneric: String,
+    statusFilter: MutableState<String?>,
+    selectedUserId: MutableState<String?>,
+    usersReloadKey: MutableState<Int>,
+    users: MutableState<List<UserSummary>>,
+    previousStatus: String,
+) {
+    try {
+        // If this throws, the selection and reload below are skipped and the catch block runs
+        // instead.
+        if (deactivating) adminApi.deactivate(u.id) else adminApi.activate(u.id)
+
+        // Clear the selection when the user no longer matches the status filter.
+        if (statusFilter.value != null && statusFilter.value != nextStatus) {
+            selectedUserId.value = null
+        }
+        reloadUsers(usersReloadKey)
+
+        val msg = if (deactivating) userDeactivatedMsg else userActivatedMsg
+        // showSnackbar suspends until the snackbar is dismissed, so this function returns only
+        // after that.
+        snackbarHostState.showSnackbar(msg)
+    } catch (e: Exception) {
+        // Restore the user's previous status on failure.
+        users.value = users.value.map {
+            if (it.id == u.id) it.copy(status = previousStatus) else it
+        }
+        snackbarHostState.showSnackbar(e.message ?: errorGeneric)
+    }
+}
+
+private fun reloadUsers(usersReloadKey: MutableState<Int>) {
+    // Only the change of value matters, since anything keyed on this state reruns. Wrapping past
+    // Int.MAX_VALUE still gives a new value.
+    usersReloadKey.value++
+}

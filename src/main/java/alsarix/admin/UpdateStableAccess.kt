@@ -1,0 +1,22 @@
+package alsarix.admin
+
+import alsarix.admin.network.StableDto
+import alsarix.admin.network.StablesApi
+
+/**
+ * Forwards target's id, uid and all seven flags unchanged, in order.
+ */
+internal suspend fun updateStableAccess(
+    stablesApi: StablesApi,
+    target: StableDto,
+    uid: String,
+    r: Boolean,
+    g: Boolean,
+    c: Boolean,
+    h: Boolean,
+    av: Boolean,
+    at: Boolean,
+    n: Boolean
+) {
+    stablesApi.updateAccess(target.id, uid, r, g, c, h, av, at, n)
+}

@@ -1,0 +1,13 @@
+package alsarix.admin.ui
+
+import alsarix.admin.network.CatalogFeedDto
+
+internal class PickerItemsBIndexKey(
+    private val key: (CatalogFeedDto) -> Any,
+    private val items: List<CatalogFeedDto>,
+) : (Int) -> Any {
+    /**
+     * Maps a list position to the item's key; the index must be within items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,15 @@
+package alsarix.admin.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Compose calls dispose when the effect leaves composition or its keys change.
+ */
+internal class SaverDisposable(
+    private val saver: DebouncedSnapshotSaver<AlsaRixSnapshotPayload>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        if (saver.hasPendingChanges) {
+        }
+    }
+}
