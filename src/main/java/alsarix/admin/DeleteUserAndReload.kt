@@ -18,7 +18,7 @@ private suspend fun deleteUserAndReload(
         // The selection is cleared before the reload because the selected user is gone. A failed
         // delete leaves both the selection and the list untouched.
         selectedUserId.value = null
-        usersListScreenReloadUsers(usersReloadKey)
+        reloadUsers(usersReloadKey)
     } catch (e: Exception) {
         snackbarHostState.showSnackbar(e.message ?: errorGeneric)
     }

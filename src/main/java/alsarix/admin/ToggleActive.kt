@@ -44,7 +44,7 @@ internal suspend fun toggleActive(
     }
 }
 
-private fun reloadUsers(usersReloadKey: MutableState<Int>) {
+internal fun reloadUsers(usersReloadKey: MutableState<Int>) {
     // Only the change of value matters, since anything keyed on this state reruns. Wrapping past
     // Int.MAX_VALUE still gives a new value.
     usersReloadKey.value++

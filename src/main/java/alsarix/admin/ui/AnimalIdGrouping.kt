@@ -4,7 +4,7 @@ import alsarix.admin.network.AvailableTagReplacementDto
 import kotlin.collections.Grouping
 
 /** Groups tag replacements by their animal id. */
-private class AnimalIdGrouping(private val source: Iterable<AvailableTagReplacementDto>) : Grouping<AvailableTagReplacementDto, String> {
+internal class AnimalIdGrouping(private val source: Iterable<AvailableTagReplacementDto>) : Grouping<AvailableTagReplacementDto, String> {
     /**
      * Each Grouping operation calls this again, so the source must be iterable more than once.
      */

@@ -6,7 +6,7 @@ import alsarix.admin.network.AdminStableDto
 import alsarix.admin.network.StableDto
 import alsarix.admin.network.StablesApi
 
-private suspend fun deleteStableAsAdmin(
+internal suspend fun deleteStableAsAdmin(
     stablesApi: StablesApi,
     target: StableDto,
     ownerId: String,

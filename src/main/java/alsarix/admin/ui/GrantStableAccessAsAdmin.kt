@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import alsarix.admin.network.AdminApi
 import alsarix.admin.network.StableDto
 
-private suspend fun grantStableAccessAsAdmin(
+internal suspend fun grantStableAccessAsAdmin(
     adminApi: AdminApi,
     editingFull: MutableState<StableDto?>,
     stablesReloadKey: MutableState<Int>,

@@ -205,7 +205,7 @@ fun <T> PagedCatalogList(
             }
             !loading && items.isEmpty() -> EmptyCatalogState(emptyIcon, emptyTitle, emptySubtitle)
             else -> LazyColumn(
-                listReveal(Modifier.fillMaxSize()),
+                Modifier.fillMaxSize().listReveal(),
                 state = listState,
                 contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 88.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),

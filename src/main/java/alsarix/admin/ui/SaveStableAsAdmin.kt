@@ -6,7 +6,7 @@ import alsarix.admin.network.StableDto
 import alsarix.admin.network.StablesApi
 import alsarix.admin.network.UpdateStableRequest
 
-private suspend fun saveStableAsAdmin(
+internal suspend fun saveStableAsAdmin(
     stablesApi: StablesApi,
     target: StableDto,
     ownerId: String,

@@ -9,7 +9,9 @@ internal class SaverDisposable(
     private val saver: DebouncedSnapshotSaver<AlsaRixSnapshotPayload>,
 ) : DisposableEffectResult {
     override fun dispose() {
+        // Progress that the debounce has not written yet is saved before the screen goes.
         if (saver.hasPendingChanges) {
+            saver.flushNow()
         }
     }
 }

@@ -15,7 +15,7 @@ private suspend fun submitTagOrders(
     scannedItems: MutableState<List<AlsaRixScannedEntry>>,
     problemItems: MutableState<List<AlsaRixProblemEntry>>,
     currentBatch: MutableState<Int>,
-    deathVariationId: MutableState<String>,
+    deathVariationId: MutableState<String?>,
     deathAnimalIds: MutableState<Set<String>>,
     tagOrders: MutableState<Map<String, TagOrderDraft>>,
     animalsById: Map<String, AlsaRixAnimalSnapshot>,

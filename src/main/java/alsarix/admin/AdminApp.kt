@@ -1,0 +1,49 @@
+package alsarix.admin
+
+import amsadmin.composeapp.generated.resources.Res
+import amsadmin.composeapp.generated.resources.nav_stables
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationRail
+import androidx.compose.material3.NavigationRailItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.vector.ImageVector
+import alsarix.admin.network.AdminApi
+import alsarix.admin.network.StablesApi
+import alsarix.admin.session.SessionStore
+import alsarix.admin.ui.AllStablesScreen
+import org.jetbrains.compose.resources.StringResource
+import org.jetbrains.compose.resources.stringResource
+
+/** The screens of the navigation rail, in rail order. */
+enum class AdminScreen(val label: StringResource, val icon: ImageVector) {
+    Stables(Res.string.nav_stables, Icons.Filled.Home),
+}
+
+/** The admin app: a navigation rail beside the screen it picks. */
+@Composable
+fun AdminApp(adminApi: AdminApi, stablesApi: StablesApi, session: SessionStore) {
+    var screen by remember { mutableStateOf(AdminScreen.Stables) }
+    Row {
+        NavigationRail {
+            AdminScreen.entries.forEach { item ->
+                NavigationRailItem(
+                    selected = item == screen,
+                    onClick = { screen = item },
+                    icon = { Icon(item.icon, contentDescription = null) },
+                    label = { Text(stringResource(item.label)) },
+                )
+            }
+        }
+        when (screen) {
+            AdminScreen.Stables -> AllStablesScreen(adminApi, stablesApi, session)
+        }
+    }
+}
