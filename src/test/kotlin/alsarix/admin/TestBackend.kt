@@ -1,0 +1,32 @@
+package alsarix.admin
+
+import alsarix.admin.network.AdminApi
+import alsarix.admin.network.ApiClient
+import alsarix.admin.network.CreateStableRequest
+import alsarix.admin.network.CreateUserRequest
+import alsarix.admin.network.StableDto
+import alsarix.admin.network.StablesApi
+import alsarix.admin.network.UserSummary
+import alsarix.stubs.StubBackend
+import alsarix.stubs.startStubServer
+import kotlinx.coroutines.runBlocking
+
+/** A backend stand-in on a free port and the app's API classes pointed at it, as main() wires them. */
+class TestBackend : AutoCloseable {
+    val backend = StubBackend()
+    private val server = startStubServer(0, backend)
+    val client = ApiClient("http://localhost:${server.address.port}")
+    val adminApi = AdminApi(client)
+    var actingUserId: String? = null
+    val stablesApi = StablesApi(client) { actingUserId }
+
+    fun user(name: String, surname: String = "Test"): UserSummary = runBlocking {
+        adminApi.createUser(CreateUserRequest("${name.lowercase()}@example.com", name, surname))
+    }
+
+    fun stable(owner: UserSummary, name: String): StableDto = runBlocking {
+        adminApi.createStableForUser(owner.id, CreateStableRequest(name))
+    }
+
+    override fun close() = server.stop(0)
+}
