@@ -24,8 +24,8 @@ class TestBackend : AutoCloseable {
         adminApi.createUser(CreateUserRequest("${name.lowercase()}@example.com", name, surname))
     }
 
-    fun stable(owner: UserSummary, name: String): StableDto = runBlocking {
-        adminApi.createStableForUser(owner.id, CreateStableRequest(name))
+    fun stable(owner: UserSummary, name: String, address: String? = null): StableDto = runBlocking {
+        adminApi.createStableForUser(owner.id, CreateStableRequest(name, address))
     }
 
     override fun close() = server.stop(0)
