@@ -28,6 +28,7 @@ class StubBackend(seed: StubSeed = StubSeed()) {
     internal val removedAnimals = seed.removedAnimals.toMutableMap()
     internal val tagReplacements = seed.tagReplacements.toMutableMap()
     internal val variations = LinkedHashMap<String, DeathVariation>()
+    internal val horses = seed.horses
 
     init {
         seed.users.forEach { users[it.id] = it }

@@ -15,6 +15,8 @@ internal fun stubRoutes(b: StubBackend): List<Route> = listOf(
     Route("PUT", "api/admin/users/*/stables/*/access") { b.grantAccess(it.params[0], it.params[1], it.body()); noContent },
     Route("DELETE", "api/admin/users/*/stables/*/access") { b.revokeAccess(it.params[0], it.params[1]); noContent },
     // AdminApi and StablesApi: stables as the admin, naming the owner where StablesApi does.
+    Route("GET", "api/admin/owners") { ok(b.listOwners()) },
+    Route("GET", "api/admin/horses") { ok(b.listHorses()) },
     Route("GET", "api/admin/stables") { ok(b.listStables(it.query["search"], it.int("page", 1), it.int("size", 20))) },
     Route("GET", "api/admin/stables/*") { ok(b.getStable(it.params[0], it.query["ownerId"])) },
     Route("PUT", "api/admin/stables/*") { ok(b.updateStable(it.params[0], it.query["ownerId"], it.body())) },

@@ -1,6 +1,7 @@
 // Stand-in for the AMS backend, not the real server: the state it starts from.
 package alsarix.stubs
 
+import alsarix.admin.network.AdminHorseDto
 import alsarix.admin.network.AlsaRixAllAnimalsSnapshot
 import alsarix.admin.network.AlsaRixDto
 import alsarix.admin.network.AnimalDto
@@ -77,6 +78,7 @@ data class StubSeed(
     /** Stable id → its spare tags. */
     val tagReplacements: Map<String, List<AvailableTagReplacementDto>> = emptyMap(),
     val deathVariations: List<DeathVariation> = emptyList(),
+    val horses: List<AdminHorseDto> = emptyList(),
 )
 
 /** Reads a seed file; it may hold `//` comments, like the one that heads `stubs/seed.json`. */

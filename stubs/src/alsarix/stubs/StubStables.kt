@@ -1,6 +1,8 @@
 // Stand-in for the AMS backend, not the real server: stables, their owners and access grants.
 package alsarix.stubs
 
+import alsarix.admin.network.AdminHorseDto
+import alsarix.admin.network.AdminOwnerDto
 import alsarix.admin.network.AdminStableDto
 import alsarix.admin.network.CreateStableRequest
 import alsarix.admin.network.PaginatedDto
@@ -35,6 +37,14 @@ fun StubBackend.listStables(search: String?, page: Int, size: Int): PaginatedDto
         .map { adminStableDto(it) }
         .page(page, size)
 }
+
+/** Active users, who may own a stable, by display name. */
+fun StubBackend.listOwners(): List<AdminOwnerDto> = synchronized(this) {
+    users.values.filter { it.status == "Active" }.map { AdminOwnerDto(it.id, displayName(it.id)) }.sortedBy { it.name.lowercase() }
+}
+
+/** The horses of the stables that still exist. */
+fun StubBackend.listHorses(): List<AdminHorseDto> = synchronized(this) { horses.filter { it.stableId in stables } }
 
 fun StubBackend.getStable(id: String, ownerId: String?): StableDto = synchronized(this) {
     stableDto(ownedBy(id, ownerId))

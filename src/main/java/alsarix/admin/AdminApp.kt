@@ -2,8 +2,10 @@ package alsarix.admin
 
 import amsadmin.composeapp.generated.resources.Res
 import amsadmin.composeapp.generated.resources.nav_stables
+import amsadmin.composeapp.generated.resources.nav_stables_management
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationRail
@@ -19,12 +21,14 @@ import alsarix.admin.network.AdminApi
 import alsarix.admin.network.StablesApi
 import alsarix.admin.session.SessionStore
 import alsarix.admin.ui.AllStablesScreen
+import alsarix.admin.ui.StablesManagementScreen
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
 
 /** The screens of the navigation rail, in rail order. */
 enum class AdminScreen(val label: StringResource, val icon: ImageVector) {
     Stables(Res.string.nav_stables, Icons.Filled.Home),
+    StablesManagement(Res.string.nav_stables_management, Icons.Filled.Edit),
 }
 
 /** The admin app: a navigation rail beside the screen it picks. */
@@ -44,6 +48,7 @@ fun AdminApp(adminApi: AdminApi, stablesApi: StablesApi, session: SessionStore) 
         }
         when (screen) {
             AdminScreen.Stables -> AllStablesScreen(adminApi, stablesApi, session)
+            AdminScreen.StablesManagement -> StablesManagementScreen(adminApi, stablesApi)
         }
     }
 }

@@ -102,6 +102,12 @@ class AdminApi(private val client: ApiClient) {
         client.send("POST", "/api/admin/stables/$stableId/transfer", client.json.encodeToString(TransferBody(newOwnerId)))
     }
 
+    /** The users who can own a stable. */
+    suspend fun listOwners(): List<AdminOwnerDto> = client.get("/api/admin/owners")
+
+    /** Every horse, of whichever stable. */
+    suspend fun listHorses(): List<AdminHorseDto> = client.get("/api/admin/horses")
+
     private suspend fun <T> allPages(load: suspend (page: Int) -> PaginatedDto<T>): List<T> {
         val all = mutableListOf<T>()
         var page = 1

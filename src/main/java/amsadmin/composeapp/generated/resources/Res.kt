@@ -66,3 +66,4 @@ val Res.string.ration_housing_barn: StringResource by lazy { StringResource("str
 val Res.string.ration_housing_lowland: StringResource by lazy { StringResource("string:ration_housing_lowland", "ration_housing_lowland", item("string", "ration_housing_lowland")) }
 val Res.string.ration_housing_mountain: StringResource by lazy { StringResource("string:ration_housing_mountain", "ration_housing_mountain", item("string", "ration_housing_mountain")) }
 val Res.string.stables_updated: StringResource by lazy { StringResource("string:stables_updated", "stables_updated", item("string", "stables_updated")) }
+val Res.string.nav_stables_management: StringResource by lazy { StringResource("string:nav_stables_management", "nav_stables_management", item("string", "nav_stables_management")) }
