@@ -12,6 +12,7 @@ internal fun stubRoutes(b: StubBackend): List<Route> = listOf(
     Route("POST", "api/admin/users/*/activate") { b.setActive(it.params[0], true); noContent },
     Route("POST", "api/admin/users/*/deactivate") { b.setActive(it.params[0], false); noContent },
     Route("POST", "api/admin/users/*/stables") { ok(b.createStable(it.params[0], it.body()), 201) },
+    Route("GET", "api/admin/users/*/stables/access") { ok(b.userGrants(it.params[0])) },
     Route("PUT", "api/admin/users/*/stables/*/access") { b.grantAccess(it.params[0], it.params[1], it.body()); noContent },
     Route("DELETE", "api/admin/users/*/stables/*/access") { b.revokeAccess(it.params[0], it.params[1]); noContent },
     // AdminApi and StablesApi: stables as the admin, naming the owner where StablesApi does.

@@ -93,6 +93,12 @@ fun StubBackend.transferStable(id: String, newOwnerId: String): Unit = synchroni
     stables[id] = record.copy(ownerUserId = newOwnerId)
 }
 
+/** The grants a user holds, one per stable. */
+fun StubBackend.userGrants(userId: String): List<StableAccessGrantDto> = synchronized(this) {
+    user(userId)
+    grants.filterKeys { it.first == userId }.values.toList()
+}
+
 /** Gives or changes a grant, as the admin. */
 fun StubBackend.grantAccess(userId: String, stableId: String, grant: StableAccessGrantDto): Unit = synchronized(this) {
     putGrant(userId, stable(stableId), grant)

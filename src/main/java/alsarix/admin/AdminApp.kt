@@ -3,10 +3,12 @@ package alsarix.admin
 import amsadmin.composeapp.generated.resources.Res
 import amsadmin.composeapp.generated.resources.nav_stables
 import amsadmin.composeapp.generated.resources.nav_stables_management
+import amsadmin.composeapp.generated.resources.nav_users
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationRail
 import androidx.compose.material3.NavigationRailItem
@@ -29,6 +31,7 @@ import org.jetbrains.compose.resources.stringResource
 enum class AdminScreen(val label: StringResource, val icon: ImageVector) {
     Stables(Res.string.nav_stables, Icons.Filled.Home),
     StablesManagement(Res.string.nav_stables_management, Icons.Filled.Edit),
+    Users(Res.string.nav_users, Icons.Filled.Person),
 }
 
 /** The admin app: a navigation rail beside the screen it picks. */
@@ -49,6 +52,7 @@ fun AdminApp(adminApi: AdminApi, stablesApi: StablesApi, session: SessionStore) 
         when (screen) {
             AdminScreen.Stables -> AllStablesScreen(adminApi, stablesApi, session)
             AdminScreen.StablesManagement -> StablesManagementScreen(adminApi, stablesApi)
+            AdminScreen.Users -> UsersListScreen(adminApi, stablesApi)
         }
     }
 }

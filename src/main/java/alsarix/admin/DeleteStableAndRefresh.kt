@@ -6,7 +6,7 @@ import alsarix.admin.network.AdminStableDto
 import alsarix.admin.network.StablesApi
 import alsarix.admin.network.UserSummary
 
-private suspend fun deleteStableAndRefresh(
+internal suspend fun deleteStableAndRefresh(
     stablesApi: StablesApi,
     stable: AdminStableDto,
     current: UserSummary,

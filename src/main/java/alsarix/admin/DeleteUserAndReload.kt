@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import alsarix.admin.network.AdminApi
 import alsarix.admin.network.UserSummary
 
-private suspend fun deleteUserAndReload(
+internal suspend fun deleteUserAndReload(
     adminApi: AdminApi,
     current: UserSummary,
     snackbarHostState: SnackbarHostState,

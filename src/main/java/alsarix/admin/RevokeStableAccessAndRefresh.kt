@@ -6,7 +6,7 @@ import alsarix.admin.network.AdminApi
 import alsarix.admin.network.AdminStableDto
 import alsarix.admin.network.UserSummary
 
-private suspend fun revokeStableAccessAndRefresh(
+internal suspend fun revokeStableAccessAndRefresh(
     adminApi: AdminApi,
     current: UserSummary,
     stable: AdminStableDto,

@@ -6,7 +6,7 @@ import alsarix.admin.network.UserSummary
 /**
  * Excludes the current user. A blank q is sent as null, and any failure returns an empty list.
  */
-private suspend fun searchUsers(
+internal suspend fun searchUsers(
     adminApi: AdminApi,
     current: UserSummary,
     q: String,

@@ -3,12 +3,14 @@ package alsarix.admin
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 import alsarix.admin.network.AdminApi
 import alsarix.admin.network.AdminStableDto
 import alsarix.admin.network.StableAccessGrantDto
+import alsarix.admin.network.StablesApi
 import alsarix.admin.network.UserSummary
 
 import kotlinx.coroutines.CoroutineScope
@@ -28,6 +30,11 @@ internal class StableAccessItemContent(
     private val ownerSelfLabel: String,
     private val actionErrorState: androidx.compose.runtime.MutableState<String?>,
     private val stablesState: androidx.compose.runtime.MutableState<List<AdminStableDto>>,
+    // The stable actions report to the screen's snackbar and reload what they changed.
+    private val stablesApi: StablesApi,
+    private val snackbarHostState: SnackbarHostState,
+    private val accessRefreshKey: androidx.compose.runtime.MutableState<Int>,
+    private val stablesRefreshKey: androidx.compose.runtime.MutableState<Int>,
 ) {
 
     @Composable
@@ -71,6 +78,10 @@ internal class StableAccessItemContent(
                 busyIdsState,
                 stablesState,
                 grantsState,
+                stablesApi,
+                snackbarHostState,
+                accessRefreshKey,
+                stablesRefreshKey,
             )
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import alsarix.admin.network.AdminApi
 import alsarix.admin.network.AdminStableDto
 
-private suspend fun transferStableAndRefresh(
+internal suspend fun transferStableAndRefresh(
     adminApi: AdminApi,
     stable: AdminStableDto,
     newOwnerId: String,

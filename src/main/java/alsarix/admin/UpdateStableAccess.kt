@@ -26,7 +26,7 @@ internal suspend fun updateStableAccess(
     stablesApi.updateAccess(target.id, uid, r, g, c, h, av, at, n)
 }
 
-private suspend fun updateStableAccess(
+internal suspend fun updateStableAccess(
     regs: Boolean, grps: Boolean, chks: Boolean, herdImp: Boolean,
     apprVar: Boolean, apprTag: Boolean,
     adminApi: AdminApi,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import alsarix.admin.network.AdminApi
 import alsarix.admin.network.AdminStableDto
 
-private suspend fun updateStableNotifications(
+internal suspend fun updateStableNotifications(
     adminApi: AdminApi,
     stable: AdminStableDto,
     value: Boolean,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import alsarix.admin.network.AdminApi
 import alsarix.admin.network.AdminStableDto
 
-private suspend fun updateStablePermissions(
+internal suspend fun updateStablePermissions(
     adminApi: AdminApi,
     stable: AdminStableDto,
     regs: Boolean, grps: Boolean, chks: Boolean, herdImp: Boolean,

@@ -7,7 +7,7 @@ import alsarix.admin.network.AdminApi
 import alsarix.admin.network.UpdateUserRequest
 import alsarix.admin.network.UserSummary
 
-private suspend fun updateUserFromDetail(
+internal suspend fun updateUserFromDetail(
     adminApi: AdminApi,
     current: UserSummary,
     name: String,

@@ -6,7 +6,7 @@ import alsarix.admin.network.AdminApi
 import alsarix.admin.network.CreateStableRequest
 import alsarix.admin.network.UserSummary
 
-private suspend fun createStableForUserAndNotify(
+internal suspend fun createStableForUserAndNotify(
     adminApi: AdminApi,
     target: UserSummary,
     req: CreateStableRequest,

@@ -6,7 +6,7 @@ import alsarix.admin.network.AdminApi
 import alsarix.admin.network.CreateUserRequest
 import alsarix.admin.telemetry.TelemetryHolder
 
-private suspend fun createUserAndNotify(
+internal suspend fun createUserAndNotify(
     adminApi: AdminApi,
     req: CreateUserRequest,
     snackbarHostState: SnackbarHostState,

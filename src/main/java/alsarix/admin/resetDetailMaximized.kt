@@ -1,6 +1,6 @@
 package alsarix.admin
 
-private fun resetDetailMaximized(
+internal fun resetDetailMaximized(
     wide: Boolean,
     selectedUserId: androidx.compose.runtime.MutableState<String?>,
     detailMaximized: androidx.compose.runtime.MutableState<Boolean>,

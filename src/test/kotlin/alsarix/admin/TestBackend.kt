@@ -9,6 +9,8 @@ import alsarix.admin.network.StablesApi
 import alsarix.admin.network.UserSummary
 import alsarix.stubs.StubBackend
 import alsarix.stubs.startStubServer
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 /** A backend stand-in on a free port and the app's API classes pointed at it, as main() wires them. */
@@ -29,4 +31,13 @@ class TestBackend : AutoCloseable {
     }
 
     override fun close() = server.stop(0)
+}
+
+/** Runs [block], dismissing each snackbar it shows, since showSnackbar waits for that. */
+fun runDismissingSnackbars(snackbar: androidx.compose.material3.SnackbarHostState, block: suspend () -> Unit) = runBlocking {
+    val job = launch { block() }
+    while (job.isActive) {
+        snackbar.currentSnackbarData?.dismiss()
+        delay(5)
+    }
 }

@@ -64,6 +64,10 @@ class AdminApi(private val client: ApiClient) {
         client.send("PUT", "/api/admin/users/$userId/stables/$stableId/access", client.json.encodeToString(body))
     }
 
+    /** The user's grants, one per stable they may use. */
+    suspend fun listUserGrants(userId: String): List<StableAccessGrantDto> =
+        client.get("/api/admin/users/$userId/stables/access")
+
     suspend fun revokeStableAccess(userId: String, stableId: String) {
         client.send("DELETE", "/api/admin/users/$userId/stables/$stableId/access")
     }

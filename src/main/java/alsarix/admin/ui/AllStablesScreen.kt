@@ -407,33 +407,38 @@ private fun AllStablesRow(
                                 style = MaterialTheme.typography.labelSmall,
                             )
                         }
-                        // This badge sits under the owner name and appears only when the owner is
-                        // inactive.
-                        if (!stable.isOwnerActive) {
-                            InactiveOwnerBadge()
+                        // The badges sit under the texts, so a narrow list still leaves the name
+                        // its width.
+                        FlowRow(
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            verticalArrangement = Arrangement.spacedBy(4.dp),
+                            modifier = Modifier.padding(top = 4.dp),
+                        ) {
+                            // This badge appears only when the owner is inactive.
+                            if (!stable.isOwnerActive) {
+                                InactiveOwnerBadge()
+                            }
+                            // With a null cowCount, the badge is not drawn, so no stray gap is left.
+                            stable.cowCount?.let { count ->
+                                AdminStateBadge(
+                                    label = "$count animals",
+                                    color = if (selected) {
+                                        cs.onPrimaryContainer
+                                    } else {
+                                        cs.onSurfaceVariant.copy(alpha = 0.75f)
+                                    },
+                                )
+                            }
+                            Surface(shape = MaterialTheme.shapes.small, color = cs.surfaceVariant) {
+                                // This is a compact count label; for example, memberCount 3 and
+                                // pastureCount 5 show as "3m / 5p".
+                                Text(
+                                    "${stable.memberCount}m / ${stable.pastureCount}p",
+                                    style = MaterialTheme.typography.labelSmall,
+                                    modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+                                )
+                            }
                         }
-                    }
-                    // With a null cowCount, neither the badge nor its trailing spacer is drawn, so
-                    // no stray gap is left.
-                    stable.cowCount?.let { count ->
-                        AdminStateBadge(
-                            label = "$count animals",
-                            color = if (selected) {
-                                cs.onPrimaryContainer
-                            } else {
-                                cs.onSurfaceVariant.copy(alpha = 0.75f)
-                            },
-                        )
-                        Spacer(Modifier.width(8.dp))
-                    }
-                    Surface(shape = MaterialTheme.shapes.small, color = cs.surfaceVariant) {
-                        // This is a compact count label; for example, memberCount 3 and
-                        // pastureCount 5 show as "3m / 5p".
-                        Text(
-                            "${stable.memberCount}m / ${stable.pastureCount}p",
-                            style = MaterialTheme.typography.labelSmall,
-                            modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
-                        )
                     }
                     Spacer(Modifier.width(4.dp))
                     IconButton(onClick = onEdit) {
