@@ -103,11 +103,13 @@ fun UserDetailPane(
     LaunchedEffect(user.id, accessRefreshKey.value) {
         loadReporting(snackbarHostState, errorGeneric) { grants.value = adminApi.listUserGrants(user.id).associateBy { it.stableId } }
     }
+
+    // The item content and the item count read one copy of the list, so an index always fits.
+    val list = stables.value
     val stableItem = StableAccessItemContent(
-        stables.value, user, grants, busyIds, scope, adminApi, errorGeneric, ownerSelfLabel, actionError, stables,
+        list, user, grants, busyIds, scope, adminApi, errorGeneric, ownerSelfLabel, actionError, stables,
         stablesApi, snackbarHostState, accessRefreshKey, stablesRefreshKey,
     )
-
     LazyColumn(modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
             UserDetailFields(
@@ -123,7 +125,7 @@ fun UserDetailPane(
             }
             actionError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         }
-        items(stables.value.size, key = { stables.value[it].id }) { index -> stableItem(this, index) }
+        items(list.size, key = { list[it].id }) { index -> stableItem(this, index) }
     }
 
     createStableForUser.value?.let { target ->
