@@ -1,6 +1,10 @@
 // Stand-in for the AMS backend, not the real server: every path that the admin app's API classes call.
 package alsarix.stubs
 
+import alsarix.admin.network.FlagBody
+import alsarix.admin.network.OwnerPermissionsBody
+import alsarix.admin.network.TransferBody
+
 internal fun stubRoutes(b: StubBackend): List<Route> = listOf(
     // AdminApi: users, their stables and grants.
     Route("GET", "api/admin/users") {
@@ -22,7 +26,7 @@ internal fun stubRoutes(b: StubBackend): List<Route> = listOf(
     Route("GET", "api/admin/stables/*") { ok(b.getStable(it.params[0], it.query["ownerId"])) },
     Route("PUT", "api/admin/stables/*") { ok(b.updateStable(it.params[0], it.query["ownerId"], it.body())) },
     Route("DELETE", "api/admin/stables/*") { b.deleteStable(it.params[0], it.query["ownerId"]); noContent },
-    Route("PUT", "api/admin/stables/*/owner-permissions") { b.setOwnerPermissions(it.params[0], it.body()); noContent },
+    Route("PUT", "api/admin/stables/*/owner-permissions") { b.setOwnerPermissions(it.params[0], it.body<OwnerPermissionsBody>()); noContent },
     Route("PUT", "api/admin/stables/*/owner-notifications") {
         b.setOwnerNotifications(it.params[0], it.body<FlagBody>().value)
         noContent

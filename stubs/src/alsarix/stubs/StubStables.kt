@@ -5,6 +5,7 @@ import alsarix.admin.network.AdminHorseDto
 import alsarix.admin.network.AdminOwnerDto
 import alsarix.admin.network.AdminStableDto
 import alsarix.admin.network.CreateStableRequest
+import alsarix.admin.network.OwnerPermissionsBody
 import alsarix.admin.network.PaginatedDto
 import alsarix.admin.network.StableAccessGrantDto
 import alsarix.admin.network.StableAccessUserDto
@@ -68,7 +69,7 @@ fun StubBackend.deleteStable(id: String, ownerId: String?): Unit = synchronized(
 fun StubBackend.updateStableAsActing(id: String, actingUser: String?, req: UpdateStableRequest): StableDto =
     synchronized(this) { applyUpdate(actedOnBy(id, actingUser), req) }
 
-fun StubBackend.setOwnerPermissions(id: String, p: OwnerPermissionsBody): Unit = synchronized(this) {
+internal fun StubBackend.setOwnerPermissions(id: String, p: OwnerPermissionsBody): Unit = synchronized(this) {
     stables[id] = stable(id).copy(
         ownerCanManageRegistry = p.canManageRegistry,
         ownerCanManageGroups = p.canManageGroups,

@@ -2,8 +2,9 @@ package alsarix.admin.network
 
 import kotlinx.serialization.Serializable
 
+// The request bodies of AdminApi; internal, so the backend stand-in reads the same shapes.
 @Serializable
-private data class OwnerPermissionsBody(
+internal data class OwnerPermissionsBody(
     val canManageRegistry: Boolean,
     val canManageGroups: Boolean,
     val canRunHerdChecks: Boolean,
@@ -13,10 +14,10 @@ private data class OwnerPermissionsBody(
 )
 
 @Serializable
-private data class FlagBody(val value: Boolean)
+internal data class FlagBody(val value: Boolean)
 
 @Serializable
-private data class TransferBody(val newOwnerId: String)
+internal data class TransferBody(val newOwnerId: String)
 
 /** The admin's calls: every user and every stable, whoever owns it. */
 class AdminApi(private val client: ApiClient) {
