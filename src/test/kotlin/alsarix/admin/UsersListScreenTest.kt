@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -141,7 +140,7 @@ class UsersListScreenTest {
             await("owner notifications") { owned().first { it.id == oak.id }.ownerReceivesNotifications }
             onNodeWithText("Delete Pine Farm").performScrollTo().performClick()
             await("delete") { owned().none { it.id == pine.id } }
-            onNodeWithTag("Transfer Oak Farm to").performScrollTo().performTextInput("Test")
+            onNode(hasSetTextAction() and hasText("Transfer Oak Farm to")).performScrollTo().performTextInput("Test")
             awaitText("Test Marco · ${marco.email}")
             assertTrue(onAllNodesWithText("Test Anna · ${anna.email}").fetchSemanticsNodes().isEmpty())
             onNodeWithText("Test Marco · ${marco.email}").performClick()

@@ -13,7 +13,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.testTag
 import kotlinx.coroutines.delay
 
 /**
@@ -39,7 +38,7 @@ fun UserPicker(
             onValueChange = { query = it },
             label = { Text(label) },
             singleLine = true,
-            modifier = Modifier.fillMaxWidth().testTag(label),
+            modifier = Modifier.fillMaxWidth(),
         )
         results.forEach { (id, userLabel) ->
             ListItem(

@@ -164,7 +164,7 @@ class AllStablesScreenTest {
         runComposeUiTest {
             show(b)
             openEditor("Oak Farm")
-            onNodeWithTag("Transfer ownership to").performTextInput("Marco")
+            onNode(hasSetTextAction() and hasText("Transfer ownership to")).performTextInput("Marco")
             awaitText("Test Marco · marco@example.com")
             onNodeWithText("Test Marco · marco@example.com").performClick()
             await("transfer") { runCatching { runBlocking { b.stablesApi.getAsAdmin(oak.id, marco.id) } }.isSuccess }
@@ -183,7 +183,7 @@ class AllStablesScreenTest {
         runComposeUiTest {
             show(b, narrow = true)
             openEditor("Oak Farm")
-            onNodeWithTag("Share with").performTextInput("Marco")
+            onNode(hasSetTextAction() and hasText("Share with")).performTextInput("Marco")
             awaitText("Test Marco · marco@example.com")
             onNodeWithText("Test Marco · marco@example.com").performScrollTo().performClick()
             await("grant") { b.server(oak).members.singleOrNull()?.canManageRegistry == true }
