@@ -34,7 +34,7 @@ fun AmsAvatar(
         if (initial != null) {
             Text(initial.toString(), color = cs.onPrimaryContainer, style = MaterialTheme.typography.titleMedium)
         } else {
-            Icon(placeholderIcon, contentDescription = imageUrl, tint = cs.onPrimaryContainer)
+            Icon(placeholderIcon, contentDescription = null, tint = cs.onPrimaryContainer)
         }
     }
 }
