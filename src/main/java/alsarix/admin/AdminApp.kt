@@ -20,7 +20,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.vector.ImageVector
 import alsarix.admin.network.AdminApi
+import alsarix.admin.network.AnimalRacesApi
+import alsarix.admin.network.AnimalsApi
+import alsarix.admin.network.HerdChecksApi
+import alsarix.admin.network.MyFeedsApi
+import alsarix.admin.network.PlanTemplatesApi
 import alsarix.admin.network.StablesApi
+import alsarix.admin.network.VariationApi
 import alsarix.admin.session.SessionStore
 import alsarix.admin.ui.AllStablesScreen
 import alsarix.admin.ui.StablesManagementScreen
@@ -36,7 +42,17 @@ enum class AdminScreen(val label: StringResource, val icon: ImageVector) {
 
 /** The admin app: a navigation rail beside the screen it picks. */
 @Composable
-fun AdminApp(adminApi: AdminApi, stablesApi: StablesApi, session: SessionStore) {
+fun AdminApp(
+    adminApi: AdminApi,
+    stablesApi: StablesApi,
+    session: SessionStore,
+    racesApi: AnimalRacesApi,
+    templatesApi: PlanTemplatesApi,
+    feedsApi: MyFeedsApi,
+    herdChecksApi: HerdChecksApi,
+    animalsApi: AnimalsApi,
+    variationApi: VariationApi,
+) {
     var screen by remember { mutableStateOf(AdminScreen.Stables) }
     Row {
         NavigationRail {

@@ -6,8 +6,14 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import alsarix.admin.network.AdminApi
+import alsarix.admin.network.AnimalRacesApi
+import alsarix.admin.network.AnimalsApi
 import alsarix.admin.network.ApiClient
+import alsarix.admin.network.HerdChecksApi
+import alsarix.admin.network.MyFeedsApi
+import alsarix.admin.network.PlanTemplatesApi
 import alsarix.admin.network.StablesApi
+import alsarix.admin.network.VariationApi
 import alsarix.admin.session.SessionStore
 import alsarix.admin.telemetry.TelemetryHolder
 import alsarix.admin.ui.ImpersonationSession
@@ -28,7 +34,12 @@ fun main() {
             title = "AMS admin",
             state = rememberWindowState(width = 1200.dp, height = 800.dp),
         ) {
-            MaterialTheme { AdminApp(adminApi, stablesApi, session) }
+            MaterialTheme {
+                AdminApp(
+                    adminApi, stablesApi, session, AnimalRacesApi(client), PlanTemplatesApi(client), MyFeedsApi(client),
+                    HerdChecksApi(client), AnimalsApi(client), VariationApi(client),
+                )
+            }
         }
     }
 }

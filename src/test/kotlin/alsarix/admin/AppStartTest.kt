@@ -2,7 +2,6 @@ package alsarix.admin
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.runComposeUiTest
-import alsarix.admin.session.SessionStore
 import kotlin.test.Test
 
 @OptIn(ExperimentalTestApi::class)
@@ -11,7 +10,7 @@ class AppStartTest {
     fun theAppShowsTheStablesOfTheBackend() = TestBackend().use { b ->
         b.stable(b.user("Anna"), "Oak Farm")
         runComposeUiTest {
-            setContent { AdminApp(b.adminApi, b.stablesApi, SessionStore()) }
+            setContent { b.App() }
             awaitText("Owner: Test Anna")
         }
     }

@@ -1,12 +1,19 @@
 package alsarix.admin
 
 import alsarix.admin.network.AdminApi
+import alsarix.admin.network.AnimalRacesApi
+import alsarix.admin.network.AnimalsApi
 import alsarix.admin.network.ApiClient
 import alsarix.admin.network.CreateStableRequest
 import alsarix.admin.network.CreateUserRequest
+import alsarix.admin.network.HerdChecksApi
+import alsarix.admin.network.MyFeedsApi
+import alsarix.admin.network.PlanTemplatesApi
 import alsarix.admin.network.StableDto
 import alsarix.admin.network.StablesApi
 import alsarix.admin.network.UserSummary
+import alsarix.admin.network.VariationApi
+import alsarix.admin.session.SessionStore
 import alsarix.stubs.StubBackend
 import alsarix.stubs.startStubServer
 import kotlinx.coroutines.delay
@@ -21,6 +28,12 @@ class TestBackend : AutoCloseable {
     val adminApi = AdminApi(client)
     var actingUserId: String? = null
     val stablesApi = StablesApi(client) { actingUserId }
+    val racesApi = AnimalRacesApi(client)
+    val templatesApi = PlanTemplatesApi(client)
+    val feedsApi = MyFeedsApi(client)
+    val herdChecksApi = HerdChecksApi(client)
+    val animalsApi = AnimalsApi(client)
+    val variationApi = VariationApi(client)
 
     fun user(name: String, surname: String = "Test"): UserSummary = runBlocking {
         adminApi.createUser(CreateUserRequest("${name.lowercase()}@example.com", name, surname))
@@ -29,6 +42,11 @@ class TestBackend : AutoCloseable {
     fun stable(owner: UserSummary, name: String, address: String? = null): StableDto = runBlocking {
         adminApi.createStableForUser(owner.id, CreateStableRequest(name, address))
     }
+
+    /** The whole app, wired to this backend as main() wires it to the real one. */
+    @androidx.compose.runtime.Composable
+    fun App(session: SessionStore = SessionStore()) =
+        AdminApp(adminApi, stablesApi, session, racesApi, templatesApi, feedsApi, herdChecksApi, animalsApi, variationApi)
 
     override fun close() = server.stop(0)
 }
