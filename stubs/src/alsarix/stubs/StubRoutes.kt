@@ -37,6 +37,7 @@ internal fun stubRoutes(b: StubBackend): List<Route> = listOf(
         noContent
     },
     // StablesApi: as the acting user.
+    Route("GET", "api/stables") { ok(b.listStablesAsActing(it.actingUser)) },
     Route("PUT", "api/stables/*") { ok(b.updateStableAsActing(it.params[0], it.actingUser, it.body())) },
     Route("PUT", "api/stables/*/access/*") {
         b.updateAccessAsActing(it.params[0], it.params[1], it.actingUser, it.body())

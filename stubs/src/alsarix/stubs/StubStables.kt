@@ -66,6 +66,11 @@ fun StubBackend.deleteStable(id: String, ownerId: String?): Unit = synchronized(
     tagReplacements.remove(id)
 }
 
+fun StubBackend.listStablesAsActing(actingUser: String?): List<StableDto> = synchronized(this) {
+    if (actingUser.isNullOrBlank()) throw StubError(401, "No acting user")
+    stables.values.filter { it.ownerUserId == actingUser }.sortedBy { it.name.lowercase() }.map { stableDto(it) }
+}
+
 fun StubBackend.updateStableAsActing(id: String, actingUser: String?, req: UpdateStableRequest): StableDto =
     synchronized(this) { applyUpdate(actedOnBy(id, actingUser), req) }
 

@@ -29,6 +29,7 @@ import alsarix.admin.network.StablesApi
 import alsarix.admin.network.VariationApi
 import alsarix.admin.session.SessionStore
 import alsarix.admin.ui.AllStablesScreen
+import alsarix.admin.ui.ImpersonationSession
 import alsarix.admin.ui.StablesManagementScreen
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
@@ -54,6 +55,12 @@ fun AdminApp(
     variationApi: VariationApi,
 ) {
     var screen by remember { mutableStateOf(AdminScreen.Stables) }
+    val acting = ImpersonationSession.stable
+    if (acting != null) {
+        // While the admin acts as a stable's owner, the window is that owner's until the session ends.
+        ActingOwnerScreen(acting, adminApi, stablesApi)
+        return
+    }
     Row {
         NavigationRail {
             AdminScreen.entries.forEach { item ->

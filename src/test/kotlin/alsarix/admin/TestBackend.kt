@@ -14,6 +14,7 @@ import alsarix.admin.network.StablesApi
 import alsarix.admin.network.UserSummary
 import alsarix.admin.network.VariationApi
 import alsarix.admin.session.SessionStore
+import alsarix.admin.ui.ImpersonationSession
 import alsarix.stubs.StubBackend
 import alsarix.stubs.startStubServer
 import kotlinx.coroutines.delay
@@ -26,8 +27,7 @@ class TestBackend : AutoCloseable {
     private val server = startStubServer(0, backend)
     val client = ApiClient("http://localhost:${server.address.port}")
     val adminApi = AdminApi(client)
-    var actingUserId: String? = null
-    val stablesApi = StablesApi(client) { actingUserId }
+    val stablesApi = StablesApi(client) { ImpersonationSession.actingUserId }
     val racesApi = AnimalRacesApi(client)
     val templatesApi = PlanTemplatesApi(client)
     val feedsApi = MyFeedsApi(client)
@@ -48,7 +48,10 @@ class TestBackend : AutoCloseable {
     fun App(session: SessionStore = SessionStore()) =
         AdminApp(adminApi, stablesApi, session, racesApi, templatesApi, feedsApi, herdChecksApi, animalsApi, variationApi)
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        ImpersonationSession.end()
+        server.stop(0)
+    }
 }
 
 /** Runs [block], dismissing each snackbar it shows, since showSnackbar waits for that. */

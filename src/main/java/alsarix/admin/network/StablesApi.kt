@@ -25,6 +25,9 @@ class StablesApi(
         client.send("DELETE", client.path("/api/admin/stables/$stableId/access/$userId", "ownerId" to ownerId))
     }
 
+    /** The acting user's own stables. */
+    suspend fun listAsActingUser(): List<StableDto> = client.get("/api/stables", actingHeaders())
+
     suspend fun updateAsActingUser(id: String, payload: UpdateStableRequest): StableDto =
         client.call("PUT", "/api/stables/$id", payload, actingHeaders())
 

@@ -18,4 +18,9 @@ object ImpersonationSession {
     fun startForStable(stable: AdminStableDto) {
         this.stable = stable
     }
+
+    /** Back to the admin's own rights and screens. */
+    fun end() {
+        stable = null
+    }
 }
