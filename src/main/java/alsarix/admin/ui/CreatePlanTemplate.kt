@@ -6,7 +6,7 @@ import alsarix.admin.network.CreateOrUpdatePlanTemplateActionDto
 import alsarix.admin.network.CreatePlanTemplateRequest
 import alsarix.admin.network.PlanTemplatesApi
 
-private suspend fun createPlanTemplate(
+internal suspend fun createPlanTemplate(
     api: PlanTemplatesApi,
     name: String,
     description: String,

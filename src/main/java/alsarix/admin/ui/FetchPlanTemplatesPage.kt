@@ -10,7 +10,7 @@ import alsarix.admin.network.PlanTemplatesApi
  * Reads the current search and scope each time it is called; a null scope is passed unchanged to
  * the list request.
  */
-private suspend fun fetchPlanTemplatesPage(
+internal suspend fun fetchPlanTemplatesPage(
     api: PlanTemplatesApi,
     debouncedSearch: MutableState<String>,
     filter: MutableState<PlanTemplateScope?>,

@@ -7,7 +7,7 @@ import alsarix.admin.network.PlanTemplateDto
 import alsarix.admin.network.PlanTemplatesApi
 import alsarix.admin.network.UpdatePlanTemplateRequest
 
-private suspend fun updatePlanTemplate(
+internal suspend fun updatePlanTemplate(
     api: PlanTemplatesApi,
     target: PlanTemplateDto,
     name: String,
