@@ -1,11 +1,13 @@
 package alsarix.admin
 
 import amsadmin.composeapp.generated.resources.Res
+import amsadmin.composeapp.generated.resources.nav_plan_templates
 import amsadmin.composeapp.generated.resources.nav_stables
 import amsadmin.composeapp.generated.resources.nav_stables_management
 import amsadmin.composeapp.generated.resources.nav_users
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Person
@@ -29,6 +31,7 @@ import alsarix.admin.network.StablesApi
 import alsarix.admin.network.VariationApi
 import alsarix.admin.session.SessionStore
 import alsarix.admin.ui.AllStablesScreen
+import alsarix.admin.ui.PlanTemplatesScreen
 import alsarix.admin.ui.StablesManagementScreen
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
@@ -38,6 +41,7 @@ enum class AdminScreen(val label: StringResource, val icon: ImageVector) {
     Stables(Res.string.nav_stables, Icons.Filled.Home),
     StablesManagement(Res.string.nav_stables_management, Icons.Filled.Edit),
     Users(Res.string.nav_users, Icons.Filled.Person),
+    PlanTemplates(Res.string.nav_plan_templates, Icons.Filled.DateRange),
 }
 
 /** The admin app: a navigation rail beside the screen it picks. */
@@ -69,6 +73,7 @@ fun AdminApp(
             AdminScreen.Stables -> AllStablesScreen(adminApi, stablesApi, session)
             AdminScreen.StablesManagement -> StablesManagementScreen(adminApi, stablesApi)
             AdminScreen.Users -> UsersListScreen(adminApi, stablesApi)
+            AdminScreen.PlanTemplates -> PlanTemplatesScreen(templatesApi, adminApi)
         }
     }
 }
