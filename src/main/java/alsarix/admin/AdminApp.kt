@@ -1,6 +1,7 @@
 package alsarix.admin
 
 import amsadmin.composeapp.generated.resources.Res
+import amsadmin.composeapp.generated.resources.nav_breeds
 import amsadmin.composeapp.generated.resources.nav_stables
 import amsadmin.composeapp.generated.resources.nav_stables_management
 import amsadmin.composeapp.generated.resources.nav_users
@@ -9,6 +10,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Pets
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationRail
 import androidx.compose.material3.NavigationRailItem
@@ -29,6 +31,7 @@ import alsarix.admin.network.StablesApi
 import alsarix.admin.network.VariationApi
 import alsarix.admin.session.SessionStore
 import alsarix.admin.ui.AllStablesScreen
+import alsarix.admin.ui.BreedsScreen
 import alsarix.admin.ui.StablesManagementScreen
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
@@ -38,6 +41,7 @@ enum class AdminScreen(val label: StringResource, val icon: ImageVector) {
     Stables(Res.string.nav_stables, Icons.Filled.Home),
     StablesManagement(Res.string.nav_stables_management, Icons.Filled.Edit),
     Users(Res.string.nav_users, Icons.Filled.Person),
+    Breeds(Res.string.nav_breeds, Icons.Filled.Pets),
 }
 
 /** The admin app: a navigation rail beside the screen it picks. */
@@ -69,6 +73,7 @@ fun AdminApp(
             AdminScreen.Stables -> AllStablesScreen(adminApi, stablesApi, session)
             AdminScreen.StablesManagement -> StablesManagementScreen(adminApi, stablesApi)
             AdminScreen.Users -> UsersListScreen(adminApi, stablesApi)
+            AdminScreen.Breeds -> BreedsScreen(racesApi)
         }
     }
 }
