@@ -2,6 +2,7 @@ package alsarix.admin
 
 import amsadmin.composeapp.generated.resources.Res
 import amsadmin.composeapp.generated.resources.nav_plan_templates
+import amsadmin.composeapp.generated.resources.nav_breeds
 import amsadmin.composeapp.generated.resources.nav_stables
 import amsadmin.composeapp.generated.resources.nav_stables_management
 import amsadmin.composeapp.generated.resources.nav_users
@@ -11,6 +12,7 @@ import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Pets
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationRail
 import androidx.compose.material3.NavigationRailItem
@@ -31,6 +33,7 @@ import alsarix.admin.network.StablesApi
 import alsarix.admin.network.VariationApi
 import alsarix.admin.session.SessionStore
 import alsarix.admin.ui.AllStablesScreen
+import alsarix.admin.ui.BreedsScreen
 import alsarix.admin.ui.ImpersonationSession
 import alsarix.admin.ui.PlanTemplatesScreen
 import alsarix.admin.ui.StablesManagementScreen
@@ -43,6 +46,7 @@ enum class AdminScreen(val label: StringResource, val icon: ImageVector) {
     StablesManagement(Res.string.nav_stables_management, Icons.Filled.Edit),
     Users(Res.string.nav_users, Icons.Filled.Person),
     PlanTemplates(Res.string.nav_plan_templates, Icons.Filled.DateRange),
+    Breeds(Res.string.nav_breeds, Icons.Filled.Pets),
 }
 
 /** The admin app: a navigation rail beside the screen it picks. */
@@ -81,6 +85,7 @@ fun AdminApp(
             AdminScreen.StablesManagement -> StablesManagementScreen(adminApi, stablesApi)
             AdminScreen.Users -> UsersListScreen(adminApi, stablesApi)
             AdminScreen.PlanTemplates -> PlanTemplatesScreen(templatesApi, adminApi)
+            AdminScreen.Breeds -> BreedsScreen(racesApi)
         }
     }
 }
