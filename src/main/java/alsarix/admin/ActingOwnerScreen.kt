@@ -3,6 +3,7 @@ package alsarix.admin
 import amsadmin.composeapp.generated.resources.Res
 import amsadmin.composeapp.generated.resources.common_error_generic
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -16,6 +17,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -29,8 +32,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import alsarix.admin.network.AdminApi
 import alsarix.admin.network.AdminStableDto
+import alsarix.admin.network.AnimalsApi
+import alsarix.admin.network.HerdChecksApi
+import alsarix.admin.network.MyFeedsApi
 import alsarix.admin.network.StableDto
 import alsarix.admin.network.StablesApi
+import alsarix.admin.network.VariationApi
 import alsarix.admin.ui.ImpersonationSession
 import alsarix.admin.ui.SlabBioBoldFamily
 import alsarix.admin.ui.StableInlineEditor
@@ -39,6 +46,9 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
+/** The parts of the owner's window, in tab order. */
+enum class ActingTab(val label: String) { Stables("Stables") }
+
 /**
  * The window while the admin acts as the owner of [start]: that owner's stables beside an editor
  * whose save and access changes go out as the owner. Ending the session returns to the admin's
@@ -46,13 +56,22 @@ import org.jetbrains.compose.resources.stringResource
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ActingOwnerScreen(start: AdminStableDto, adminApi: AdminApi, stablesApi: StablesApi) {
+fun ActingOwnerScreen(
+    start: AdminStableDto,
+    adminApi: AdminApi,
+    stablesApi: StablesApi,
+    feedsApi: MyFeedsApi,
+    herdChecksApi: HerdChecksApi,
+    animalsApi: AnimalsApi,
+    variationApi: VariationApi,
+) {
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
     val errorGeneric = stringResource(Res.string.common_error_generic)
     val stables = remember { mutableStateOf<List<StableDto>>(emptyList()) }
     val editingStable = remember { mutableStateOf<StableDto?>(null) }
     val refreshKey = remember { mutableStateOf(0) }
+    val tab = remember { mutableStateOf(ActingTab.Stables) }
     LaunchedEffect(refreshKey.value) {
         try {
             stables.value = stablesApi.listAsActingUser()
@@ -74,41 +93,50 @@ fun ActingOwnerScreen(start: AdminStableDto, adminApi: AdminApi, stablesApi: Sta
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
     ) { padding ->
-        Row(Modifier.padding(padding).fillMaxSize()) {
-            LazyColumn(Modifier.width(280.dp)) {
-                items(stables.value, key = { it.id }) { s ->
-                    ListItem(
-                        headlineContent = { Text(s.name) },
-                        supportingContent = s.address?.let { { Text(it) } },
-                        colors = if (s.id == editingStable.value?.id) {
-                            ListItemDefaults.colors(containerColor = MaterialTheme.colorScheme.primaryContainer)
-                        } else {
-                            ListItemDefaults.colors()
-                        },
-                        modifier = Modifier.clickable { editingStable.value = s },
-                    )
+        Column(Modifier.padding(padding).fillMaxSize()) {
+            TabRow(selectedTabIndex = tab.value.ordinal) {
+                ActingTab.entries.forEach { t ->
+                    Tab(selected = tab.value == t, onClick = { tab.value = t }, text = { Text(t.label) })
                 }
             }
-            VerticalDivider()
-            editingStable.value?.let { target ->
-                StableInlineEditor(
-                    stable = target,
-                    onClose = { editingStable.value = null },
-                    onSave = { req ->
-                        scope.launch {
-                            saveStableAsActingUser(stablesApi, target, req, snackbarHostState, errorGeneric, editingStable, stables, refreshKey)
+            when (tab.value) {
+                ActingTab.Stables -> Row(Modifier.fillMaxSize()) {
+                    LazyColumn(Modifier.width(280.dp)) {
+                        items(stables.value, key = { it.id }) { s ->
+                            ListItem(
+                                headlineContent = { Text(s.name) },
+                                supportingContent = s.address?.let { { Text(it) } },
+                                colors = if (s.id == editingStable.value?.id) {
+                                    ListItemDefaults.colors(containerColor = MaterialTheme.colorScheme.primaryContainer)
+                                } else {
+                                    ListItemDefaults.colors()
+                                },
+                                modifier = Modifier.clickable { editingStable.value = s },
+                            )
                         }
-                    },
-                    stablesApi = stablesApi,
-                    ownerUserId = start.ownerUserId,
-                    onSetOwnerPermissions = null,
-                    onSetOwnerNotifications = null,
-                    ownerNotificationsBusy = false,
-                    onGrantAccess = { uid, r, g, c, h, av, at, n -> updateStableAccess(stablesApi, target, uid, r, g, c, h, av, at, n) },
-                    onDelete = null,
-                    onTransferOwnership = null,
-                    transferOwnershipUserSearch = { q -> userSearch(adminApi, q) },
-                )
+                    }
+                    VerticalDivider()
+                    editingStable.value?.let { target ->
+                        StableInlineEditor(
+                            stable = target,
+                            onClose = { editingStable.value = null },
+                            onSave = { req ->
+                                scope.launch {
+                                    saveStableAsActingUser(stablesApi, target, req, snackbarHostState, errorGeneric, editingStable, stables, refreshKey)
+                                }
+                            },
+                            stablesApi = stablesApi,
+                            ownerUserId = start.ownerUserId,
+                            onSetOwnerPermissions = null,
+                            onSetOwnerNotifications = null,
+                            ownerNotificationsBusy = false,
+                            onGrantAccess = { uid, r, g, c, h, av, at, n -> updateStableAccess(stablesApi, target, uid, r, g, c, h, av, at, n) },
+                            onDelete = null,
+                            onTransferOwnership = null,
+                            transferOwnershipUserSearch = { q -> userSearch(adminApi, q) },
+                        )
+                    }
+                }
             }
         }
     }

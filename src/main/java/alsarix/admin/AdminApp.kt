@@ -66,7 +66,7 @@ fun AdminApp(
     val acting = ImpersonationSession.stable
     if (acting != null) {
         // While the admin acts as a stable's owner, the window is that owner's until the session ends.
-        ActingOwnerScreen(acting, adminApi, stablesApi)
+        ActingOwnerScreen(acting, adminApi, stablesApi, feedsApi, herdChecksApi, animalsApi, variationApi)
         return
     }
     Row {
