@@ -3,6 +3,7 @@ package alsarix.stubs
 
 import alsarix.admin.network.AnimalRaceDto
 import alsarix.admin.network.CreateUserRequest
+import alsarix.admin.network.MyFeedDto
 import alsarix.admin.network.PaginatedDto
 import alsarix.admin.network.PlanTemplateDto
 import alsarix.admin.network.StableAccessGrantDto
@@ -24,6 +25,9 @@ class StubBackend(seed: StubSeed = StubSeed()) {
     internal val races = LinkedHashMap<String, AnimalRaceDto>()
     internal val templates = LinkedHashMap<String, PlanTemplateDto>()
     internal val feeds = seed.catalogFeeds
+
+    /** User id → the feeds that user added from the catalog, in the order added. */
+    internal val myFeeds = LinkedHashMap<String, MutableList<MyFeedDto>>()
     internal val herdChecks = LinkedHashMap<String, HerdCheckRecord>()
     internal val removedAnimals = seed.removedAnimals.toMutableMap()
     internal val tagReplacements = seed.tagReplacements.toMutableMap()

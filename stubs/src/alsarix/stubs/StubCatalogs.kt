@@ -1,4 +1,4 @@
-// Stand-in for the AMS backend, not the real server: breeds, plan templates and the feeds catalog.
+// Stand-in for the AMS backend, not the real server: breeds, plan templates, the feeds catalog and users' own feeds.
 package alsarix.stubs
 
 import alsarix.admin.network.AnimalRaceDto
@@ -6,6 +6,7 @@ import alsarix.admin.network.AnimalRaceUpsertRequest
 import alsarix.admin.network.CatalogFeedDto
 import alsarix.admin.network.CreateOrUpdatePlanTemplateActionDto
 import alsarix.admin.network.CreatePlanTemplateRequest
+import alsarix.admin.network.MyFeedDto
 import alsarix.admin.network.PaginatedDto
 import alsarix.admin.network.PlanTemplateDto
 import alsarix.admin.network.PlanTemplateScope
@@ -73,4 +74,18 @@ private fun checkTemplate(name: String, actions: List<CreateOrUpdatePlanTemplate
 
 fun StubBackend.searchFeeds(page: Int, size: Int, q: String?): PaginatedDto<CatalogFeedDto> = synchronized(this) {
     feeds.filter { matches(q, it.name) }.sortedBy { it.name.lowercase() }.page(page, size)
+}
+
+fun StubBackend.listMyFeeds(actingUser: String?): List<MyFeedDto> = synchronized(this) {
+    if (actingUser.isNullOrBlank()) throw StubError(401, "No acting user")
+    myFeeds[actingUser].orEmpty().toList()
+}
+
+/** A catalog feed joins the acting user's feeds once; the copy keeps its name and points back to it. */
+fun StubBackend.addMyFeed(actingUser: String?, catalogFeedId: String): MyFeedDto = synchronized(this) {
+    if (actingUser.isNullOrBlank()) throw StubError(401, "No acting user")
+    val feed = feeds.find { it.id == catalogFeedId } ?: notFound("Catalog feed $catalogFeedId not found")
+    val mine = myFeeds.getOrPut(actingUser) { mutableListOf() }
+    if (mine.any { it.sourceId == feed.id }) conflict("${feed.name} is already in your feeds")
+    MyFeedDto(newId(), feed.name, feed.id).also { mine += it }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the AMS backend, not the real server: every path that the admin app's API classes call.
 package alsarix.stubs
 
+import alsarix.admin.network.AddMyFeedRequest
 import alsarix.admin.network.FlagBody
 import alsarix.admin.network.OwnerPermissionsBody
 import alsarix.admin.network.TransferBody
@@ -54,6 +55,8 @@ internal fun stubRoutes(b: StubBackend): List<Route> = listOf(
     Route("POST", "api/plan-templates") { ok(b.createTemplate(it.body()), 201) },
     Route("PUT", "api/plan-templates/*") { ok(b.updateTemplate(it.params[0], it.body())) },
     Route("GET", "api/my-feeds/catalog") { ok(b.searchFeeds(it.int("page", 1), it.int("size", 20), it.query["q"])) },
+    Route("GET", "api/my-feeds") { ok(b.listMyFeeds(it.actingUser)) },
+    Route("POST", "api/my-feeds") { ok(b.addMyFeed(it.actingUser, it.body<AddMyFeedRequest>().catalogFeedId), 201) },
     // HerdChecksApi, AnimalsApi, VariationApi.
     Route("GET", "api/stables/*/herd-checks/*") { ok(b.herdCheck(it.params[0], it.params[1])) },
     Route("POST", "api/stables/*/herd-checks/*/tag-applications") {

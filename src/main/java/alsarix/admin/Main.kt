@@ -36,7 +36,8 @@ fun main() {
         ) {
             MaterialTheme {
                 AdminApp(
-                    adminApi, stablesApi, session, AnimalRacesApi(client), PlanTemplatesApi(client), MyFeedsApi(client),
+                    adminApi, stablesApi, session, AnimalRacesApi(client), PlanTemplatesApi(client),
+                    MyFeedsApi(client) { ImpersonationSession.actingUserId },
                     HerdChecksApi(client), AnimalsApi(client), VariationApi(client),
                 )
             }

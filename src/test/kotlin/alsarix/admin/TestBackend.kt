@@ -16,21 +16,22 @@ import alsarix.admin.network.VariationApi
 import alsarix.admin.session.SessionStore
 import alsarix.admin.ui.ImpersonationSession
 import alsarix.stubs.StubBackend
+import alsarix.stubs.StubSeed
 import alsarix.stubs.startStubServer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 /** A backend stand-in on a free port and the app's API classes pointed at it, as main() wires them. */
-class TestBackend : AutoCloseable {
-    val backend = StubBackend()
+class TestBackend(seed: StubSeed = StubSeed()) : AutoCloseable {
+    val backend = StubBackend(seed)
     private val server = startStubServer(0, backend)
     val client = ApiClient("http://localhost:${server.address.port}")
     val adminApi = AdminApi(client)
     val stablesApi = StablesApi(client) { ImpersonationSession.actingUserId }
     val racesApi = AnimalRacesApi(client)
     val templatesApi = PlanTemplatesApi(client)
-    val feedsApi = MyFeedsApi(client)
+    val feedsApi = MyFeedsApi(client) { ImpersonationSession.actingUserId }
     val herdChecksApi = HerdChecksApi(client)
     val animalsApi = AnimalsApi(client)
     val variationApi = VariationApi(client)
