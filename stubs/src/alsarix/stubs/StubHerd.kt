@@ -1,14 +1,37 @@
 // Stand-in for the AMS backend, not the real server: herd checks, the registry and variations.
 package alsarix.stubs
 
+import alsarix.admin.network.AlsaRixAllAnimalsSnapshot
 import alsarix.admin.network.AlsaRixDto
 import alsarix.admin.network.AlsaRixTagApplicationsResult
 import alsarix.admin.network.AlsaRixTagOrderInput
 import alsarix.admin.network.AnimalDto
 import alsarix.admin.network.AvailableTagReplacementDto
+import alsarix.admin.ui.AlsaRixSnapshotPayload
+
+fun StubBackend.herdChecks(stableId: String): List<AlsaRixDto> = synchronized(this) {
+    stable(stableId)
+    herdChecks.values.map { it.check }.filter { it.stableId == stableId }
+}
 
 fun StubBackend.herdCheck(stableId: String, checkId: String): AlsaRixDto = synchronized(this) {
     herdCheckRecord(stableId, checkId).check
+}
+
+fun StubBackend.herdCheckAnimals(stableId: String, checkId: String): AlsaRixAllAnimalsSnapshot = synchronized(this) {
+    herdCheckRecord(stableId, checkId).snapshot
+}
+
+fun StubBackend.herdCheckProgress(stableId: String, checkId: String): AlsaRixSnapshotPayload? = synchronized(this) {
+    herdCheckRecord(stableId, checkId).progress
+}
+
+/** A later save replaces the earlier one whole; only animals that the check's snapshot holds can be scanned. */
+fun StubBackend.saveHerdCheckProgress(stableId: String, checkId: String, progress: AlsaRixSnapshotPayload): Unit = synchronized(this) {
+    val record = herdCheckRecord(stableId, checkId)
+    val known = record.snapshot.animals.map { it.animalId }.toSet()
+    progress.scannedItems.firstOrNull { it.animalId !in known }?.let { badRequest("Animal ${it.animalId} is not in herd check $checkId") }
+    herdChecks[checkId] = record.copy(progress = progress)
 }
 
 /** Each order becomes one tag application; only animals that the check's snapshot holds can be ordered. */

@@ -55,7 +55,14 @@ internal fun stubRoutes(b: StubBackend): List<Route> = listOf(
     Route("PUT", "api/plan-templates/*") { ok(b.updateTemplate(it.params[0], it.body())) },
     Route("GET", "api/my-feeds/catalog") { ok(b.searchFeeds(it.int("page", 1), it.int("size", 20), it.query["q"])) },
     // HerdChecksApi, AnimalsApi, VariationApi.
+    Route("GET", "api/stables/*/herd-checks") { ok(b.herdChecks(it.params[0])) },
     Route("GET", "api/stables/*/herd-checks/*") { ok(b.herdCheck(it.params[0], it.params[1])) },
+    Route("GET", "api/stables/*/herd-checks/*/animals") { ok(b.herdCheckAnimals(it.params[0], it.params[1])) },
+    Route("GET", "api/stables/*/herd-checks/*/progress") { ok(b.herdCheckProgress(it.params[0], it.params[1])) },
+    Route("PUT", "api/stables/*/herd-checks/*/progress") {
+        b.saveHerdCheckProgress(it.params[0], it.params[1], it.body())
+        noContent
+    },
     Route("POST", "api/stables/*/herd-checks/*/tag-applications") {
         ok(b.createTagApplications(it.params[0], it.params[1], it.body()), 201)
     },

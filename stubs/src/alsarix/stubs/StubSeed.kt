@@ -12,6 +12,7 @@ import alsarix.admin.network.PlanTemplateDto
 import alsarix.admin.network.StableAccessGrantDto
 import alsarix.admin.network.StableInput
 import alsarix.admin.network.UserSummary
+import alsarix.admin.ui.AlsaRixSnapshotPayload
 import java.io.File
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
@@ -47,11 +48,15 @@ data class StableRecord(
     val pastureCount: Int = 0,
 )
 
-/** A herd check with the animals it started from; tag applications may only name those animals. */
+/**
+ * A herd check with the animals it started from and the scan's last saved [progress]; tag
+ * applications and scans may only name those animals.
+ */
 @Serializable
 data class HerdCheckRecord(
     val check: AlsaRixDto,
     val snapshot: AlsaRixAllAnimalsSnapshot = AlsaRixAllAnimalsSnapshot(emptyList()),
+    val progress: AlsaRixSnapshotPayload? = null,
 )
 
 /** A death variation of a stable: the animals that died. The API has no DTO for it. */
