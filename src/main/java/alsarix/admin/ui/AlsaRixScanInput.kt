@@ -16,9 +16,10 @@ import kotlinx.coroutines.launch
 /**
  * Resolves the text in the scan field to one animal of the herd, within the chosen species and
  * gender. A full tag must match exactly; a shorter text (fewer than [typicalAtomicLength]
- * characters, as typed by hand) matches the end of a tag. One match is scanned; several, or a
- * full tag with no exact match, are offered as ranked [fuzzyCandidates]; none at all is looked up
- * among the removed animals, then recorded as a problem of the current batch.
+ * characters, as typed by hand) matches the end of a tag. One match is scanned; several are offered
+ * as ranked [fuzzyCandidates]. With none, the exact tag of a removed animal asks for a resolution;
+ * otherwise near tags of the herd are offered, and failing those the text is recorded as a problem
+ * of the current batch.
  */
 internal fun alsaRixScanScreenHandleScanInput(
     locked: Boolean,
@@ -58,21 +59,26 @@ internal fun alsaRixScanScreenHandleScanInput(
     val save = {
         scheduleSave(saver, scannedItems, problemItems, currentBatch, tagOrders, deathVariationId, deathAnimalIds)
     }
+    if (matches.size > 1) {
+        // Every tag that ends with the text is offered, even one that the ranking alone would drop.
+        fuzzyCandidates.value = matches.map { it to CatalogSearch.rank(input, it.tag) }.sortedBy { it.second }
+        return
+    }
     val single = matches.singleOrNull()
     if (single == null) {
-        fuzzyCandidates.value = herd.map { it to CatalogSearch.rank(input, it.tag) }
-            .filter { it.second != Int.MAX_VALUE }
-            .sortedBy { it.second }
-        if (fuzzyCandidates.value.isNotEmpty()) return
         scope.launch {
             // The removed animals are fetched on the first miss only.
             if (removedAnimals.value.isEmpty()) {
                 runCatching { animalsApi.listRemoved(stableId) }.onSuccess { removedAnimals.value = it }
             }
+            // A removed animal's exact tag comes before near tags of the herd, which it often is one edit from.
             val removed = removedAnimals.value.firstOrNull { it.tag.equals(input, ignoreCase = true) }
+            fuzzyCandidates.value = if (removed != null) emptyList() else herd.map { it to CatalogSearch.rank(input, it.tag) }
+                .filter { it.second != Int.MAX_VALUE }
+                .sortedBy { it.second }
             if (removed != null) {
                 pendingDialog.value = ScanResolutionDialog.Removed(removed)
-            } else {
+            } else if (fuzzyCandidates.value.isEmpty()) {
                 problemItems.value = problemItems.value + AlsaRixProblemEntry(input, currentBatch.value)
                 pendingDialog.value = ScanResolutionDialog.NotFound(input)
                 save()
