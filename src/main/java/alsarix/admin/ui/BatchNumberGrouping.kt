@@ -4,7 +4,7 @@ import alsarix.admin.network.AlsaRixProblemEntry
 import kotlin.collections.Grouping
 
 /** Groups problem entries by their batch number. */
-private class BatchNumberGrouping(private val source: Iterable<AlsaRixProblemEntry>) : Grouping<AlsaRixProblemEntry, Int> {
+internal class BatchNumberGrouping(private val source: Iterable<AlsaRixProblemEntry>) : Grouping<AlsaRixProblemEntry, Int> {
     /**
      * Each Grouping operation calls this again, so the source must be iterable more than once.
      */

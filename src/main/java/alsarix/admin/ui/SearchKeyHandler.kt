@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
  * every state holder and service that scan input handling needs, and passes them through
  * unchanged.
  */
-private class SearchKeyHandler(
+internal class SearchKeyHandler(
     private val locked: Boolean,
     private val typicalAtomicLength: Int,
     private val species: ScanSpecies,

@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * An empty map still shows the message, with a count of zero.
  */
-private suspend fun showDraftCountSnackbar(
+internal suspend fun showDraftCountSnackbar(
     snackbar: SnackbarHostState,
     newDrafts: Map<String, TagOrderDraft>
 ) {

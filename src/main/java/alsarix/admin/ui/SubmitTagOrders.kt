@@ -10,7 +10,7 @@ import alsarix.admin.network.AlsaRixTagOrderInput
 import alsarix.admin.network.HerdChecksApi
 import kotlin.time.Clock
 
-private suspend fun submitTagOrders(
+internal suspend fun submitTagOrders(
     api: HerdChecksApi, stableId: String, check: AlsaRixDto,
     scannedItems: MutableState<List<AlsaRixScannedEntry>>,
     problemItems: MutableState<List<AlsaRixProblemEntry>>,

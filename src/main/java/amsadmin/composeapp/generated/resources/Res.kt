@@ -93,3 +93,5 @@ val Res.string.breeds_search: StringResource by lazy { StringResource("string:br
 val Res.string.breeds_total: StringResource by lazy { StringResource("string:breeds_total", "breeds_total", item("string", "breeds_total")) }
 val Res.string.breeds_empty: StringResource by lazy { StringResource("string:breeds_empty", "breeds_empty", item("string", "breeds_empty")) }
 val Res.string.breeds_empty_subtitle: StringResource by lazy { StringResource("string:breeds_empty_subtitle", "breeds_empty_subtitle", item("string", "breeds_empty_subtitle")) }
+val Res.string.herd_check_not_found: StringResource by lazy { StringResource("string:herd_check_not_found", "herd_check_not_found", item("string", "herd_check_not_found")) }
+val Res.string.herd_check_removed: StringResource by lazy { StringResource("string:herd_check_removed", "herd_check_removed", item("string", "herd_check_removed")) }
