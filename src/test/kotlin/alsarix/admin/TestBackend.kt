@@ -22,8 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 /** A backend stand-in on a free port and the app's API classes pointed at it, as main() wires them. */
-class TestBackend : AutoCloseable {
-    val backend = StubBackend()
+class TestBackend(val backend: StubBackend = StubBackend()) : AutoCloseable {
     private val server = startStubServer(0, backend)
     val client = ApiClient("http://localhost:${server.address.port}")
     val adminApi = AdminApi(client)
