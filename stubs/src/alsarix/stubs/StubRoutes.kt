@@ -58,7 +58,14 @@ internal fun stubRoutes(b: StubBackend): List<Route> = listOf(
     Route("GET", "api/my-feeds") { ok(b.listMyFeeds(it.actingUser)) },
     Route("POST", "api/my-feeds") { ok(b.addMyFeed(it.actingUser, it.body<AddMyFeedRequest>().catalogFeedId), 201) },
     // HerdChecksApi, AnimalsApi, VariationApi.
+    Route("GET", "api/stables/*/herd-checks") { ok(b.herdChecks(it.params[0])) },
     Route("GET", "api/stables/*/herd-checks/*") { ok(b.herdCheck(it.params[0], it.params[1])) },
+    Route("GET", "api/stables/*/herd-checks/*/animals") { ok(b.herdCheckAnimals(it.params[0], it.params[1])) },
+    Route("GET", "api/stables/*/herd-checks/*/progress") { ok(b.herdCheckProgress(it.params[0], it.params[1])) },
+    Route("PUT", "api/stables/*/herd-checks/*/progress") {
+        b.saveHerdCheckProgress(it.params[0], it.params[1], it.body())
+        noContent
+    },
     Route("POST", "api/stables/*/herd-checks/*/tag-applications") {
         ok(b.createTagApplications(it.params[0], it.params[1], it.body()), 201)
     },

@@ -38,6 +38,7 @@ import alsarix.admin.network.MyFeedsApi
 import alsarix.admin.network.StableDto
 import alsarix.admin.network.StablesApi
 import alsarix.admin.network.VariationApi
+import alsarix.admin.ui.HerdChecksTab
 import alsarix.admin.ui.ImpersonationSession
 import alsarix.admin.ui.MyFeedsScreen
 import alsarix.admin.ui.SlabBioBoldFamily
@@ -48,7 +49,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
 /** The parts of the owner's window, in tab order. */
-enum class ActingTab(val label: String) { Stables("Stables"), Feeds("Feeds") }
+enum class ActingTab(val label: String) { Stables("Stables"), Feeds("Feeds"), HerdChecks("Herd checks") }
 
 /**
  * The window while the admin acts as the owner of [start]: that owner's stables beside an editor
@@ -139,6 +140,7 @@ fun ActingOwnerScreen(
                     }
                 }
                 ActingTab.Feeds -> MyFeedsScreen(feedsApi)
+                ActingTab.HerdChecks -> HerdChecksTab(start.id, herdChecksApi, animalsApi, variationApi, snackbarHostState)
             }
         }
     }
