@@ -93,8 +93,10 @@ class HerdCheckScanScreenTest {
             onNodeWithText("Back").performClick()
             mainClock.advanceTimeByFrame()
             val end = System.currentTimeMillis() + 10_000
-            while (b.progress() == null && System.currentTimeMillis() < end) Thread.sleep(20)
+            while (b.progress()?.scannedItems.isNullOrEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
             assertEquals(listOf("a-2"), b.progress()?.scannedItems?.map { it.animalId })
+            // a-2 was declared dead in this check (the seed's saved progress), so the scan takes it out.
+            assertEquals(emptySet(), b.progress()?.deathAnimalIds)
         }
     }
 
@@ -163,7 +165,7 @@ class HerdCheckScanScreenTest {
         s.deathId.value = "v-1"
         s.deathIds.value = setOf("a-8")
         s.scan("8")
-        assertEquals(listOf("a-9"), b.backend.variations.getValue("v-1").animalIds)
+        assertEquals(listOf("a-9", "a-2"), b.backend.variations.getValue("v-1").animalIds)
         assertNull(s.deathId.value)
     }
 }
