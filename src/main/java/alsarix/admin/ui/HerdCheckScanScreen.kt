@@ -118,9 +118,12 @@ fun HerdCheckScanScreen(
     LaunchedEffect(refocusTick.value) { focus.requestFocus() }
     LaunchedEffect(pagerState) { settledPageSync(pagerState, subTab) }
     LaunchedEffect(subTab.value) { scrollToSubTab(pagerState, subTab) }
-    val animalsById = herd.value?.animals.orEmpty().associateBy { it.animalId }
+    // Worked out once per herd, not on every keystroke's recomposition.
+    val animalsById = remember(herd.value) { herd.value?.animals.orEmpty().associateBy { it.animalId } }
     // The herd's most common tag length: a text that long is a whole tag, a shorter one a tag's end.
-    val typicalAtomicLength = animalsById.values.groupingBy { it.tag.length }.eachCount().maxByOrNull { it.value }?.key ?: 0
+    val typicalAtomicLength = remember(animalsById) {
+        animalsById.values.groupingBy { it.tag.length }.eachCount().maxByOrNull { it.value }?.key ?: 0
+    }
     val keyHandler = SearchKeyHandler(
         false, typicalAtomicLength, species.value, gender.value, scope, searchText, fuzzyCandidates, refocusTick,
         herd.value, scannedItems.value.map { it.animalId }.toSet(), removedAnimals, problemItems, pendingDialog,
