@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
 import alsarix.stubs.getStable
 import alsarix.stubs.transferStable
 import alsarix.stubs.userGrants
@@ -33,7 +32,7 @@ class ActingOwnerScreenTest {
         b.stable(anna, "Oak Farm")
         b.stable(anna, "Elm Farm")
         b.stable(b.user("Marco"), "Hill Stable")
-        runComposeUiTest {
+        runAppUiTest {
             actFor(b, "Oak Farm")
             awaitText("Acting as Test Anna")
             awaitText("Elm Farm")
@@ -46,7 +45,7 @@ class ActingOwnerScreenTest {
     @Test
     fun aSaveWhileActingLandsOnTheOwnersStable() = TestBackend().use { b ->
         val oak = b.stable(b.user("Anna"), "Oak Farm")
-        runComposeUiTest {
+        runAppUiTest {
             actFor(b, "Oak Farm")
             onNode(hasSetTextAction() and hasText("Oak Farm")).performTextReplacement("Oak Barn")
             onNodeWithText("Save").performClick()
@@ -60,7 +59,7 @@ class ActingOwnerScreenTest {
     fun aSaveAfterTheStableChangedHandsShowsTheRefusal() = TestBackend().use { b ->
         val oak = b.stable(b.user("Anna"), "Oak Farm")
         val marco = b.user("Marco")
-        runComposeUiTest {
+        runAppUiTest {
             actFor(b, "Oak Farm")
             b.backend.transferStable(oak.id, marco.id)
             // With the clock advancing by itself, every idle wait would run out the snackbar's time.
@@ -75,7 +74,7 @@ class ActingOwnerScreenTest {
         val oak = b.stable(b.user("Anna"), "Oak Farm")
         val marco = b.user("Marco")
         runBlocking { b.adminApi.grantStableAccess(marco.id, oak.id, true, false, false, false, false, false, false) }
-        runComposeUiTest {
+        runAppUiTest {
             actFor(b, "Oak Farm")
             awaitText("Test Marco")
             onNodeWithText("Manage groups").performClick()

@@ -1,7 +1,6 @@
 package alsarix.admin
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.runComposeUiTest
 import kotlin.test.Test
 
 @OptIn(ExperimentalTestApi::class)
@@ -9,7 +8,7 @@ class AppStartTest {
     @Test
     fun theAppShowsTheStablesOfTheBackend() = TestBackend().use { b ->
         b.stable(b.user("Anna"), "Oak Farm")
-        runComposeUiTest {
+        runAppUiTest {
             setContent { b.App() }
             awaitText("Owner: Test Anna")
         }

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import alsarix.admin.network.UserSummary
 import alsarix.admin.telemetry.TelemetryHolder
@@ -43,7 +42,7 @@ class UsersListScreenTest {
         b.user("Anna")
         val marco = b.user("Marco").also { runBlocking { b.adminApi.deactivate(it.id) } }
         b.user("Lucia")
-        runComposeUiTest {
+        runAppUiTest {
             setContent { UsersListScreen(b.adminApi, b.stablesApi) }
             awaitText("3 users")
             onNode(hasText("Inactive") and isSelectable()).performClick()
@@ -61,7 +60,7 @@ class UsersListScreenTest {
     @Test
     fun createUserDialogCreatesReportsAndCloses() = TestBackend().use { b ->
         val telemetry = StubTelemetry().also { TelemetryHolder.current = it }
-        runComposeUiTest {
+        runAppUiTest {
             setContent { UsersListScreen(b.adminApi, b.stablesApi) }
             awaitText("No users")
             onNodeWithText("New user").performClick()
@@ -78,7 +77,7 @@ class UsersListScreenTest {
     @Test
     fun detailPaneSavesNameLimitsSeasonAndEnabled() = TestBackend().use { b ->
         val anna = b.user("Anna")
-        runComposeUiTest {
+        runAppUiTest {
             open(b, anna)
             field("Anna").performTextReplacement("Annie")
             field("Max stables").performTextInput("3")
@@ -96,7 +95,7 @@ class UsersListScreenTest {
     @Test
     fun deactivatesAndDeletesTheUser() = TestBackend().use { b ->
         val anna = b.user("Anna")
-        runComposeUiTest {
+        runAppUiTest {
             open(b, anna)
             onNodeWithText("Deactivate").performClick()
             await("deactivated") { b.server(anna)?.status == "Inactive" }
@@ -112,7 +111,7 @@ class UsersListScreenTest {
     fun grantsAndRevokesAccessToAStable() = TestBackend().use { b ->
         val oak = b.stable(b.user("Anna"), "Oak Farm")
         val marco = b.user("Marco")
-        runComposeUiTest {
+        runAppUiTest {
             open(b, marco)
             awaitText("Oak Farm")
             switch("Manage registry").performScrollTo().performClick()

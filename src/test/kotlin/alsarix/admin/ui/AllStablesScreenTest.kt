@@ -26,13 +26,13 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
-import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
 import alsarix.admin.TestBackend
 import alsarix.admin.await
 import alsarix.admin.awaitText
 import alsarix.admin.network.StableDto
 import alsarix.admin.session.SessionStore
+import alsarix.admin.runAppUiTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -62,7 +62,7 @@ class AllStablesScreenTest {
     fun listPagesByThirtySearchesAndExpandsARow() = TestBackend().use { b ->
         val anna = b.user("Anna")
         (1..31).forEach { b.stable(anna, "Stable %02d".format(it), address = "Road $it") }
-        runComposeUiTest {
+        runAppUiTest {
             show(b)
             awaitText("31 stables")
             assertTrue(onAllNodesWithText("Stable 31").fetchSemanticsNodes().isEmpty())
@@ -82,7 +82,7 @@ class AllStablesScreenTest {
     @Test
     fun rowClickActsAsTheOwnerUnlessReadOnly() = TestBackend().use { b ->
         val oak = b.stable(b.user("Anna"), "Oak Farm")
-        runComposeUiTest {
+        runAppUiTest {
             val session = SessionStore().apply { isReadOnlyViewMode = true }
             show(b, session)
             awaitText("Oak Farm")
@@ -100,7 +100,7 @@ class AllStablesScreenTest {
         val anna = b.user("Anna")
         b.stable(anna, "Ash Farm")
         b.stable(anna, "Birch Farm")
-        runComposeUiTest {
+        runAppUiTest {
             show(b)
             awaitText("Birch Farm")
             synchronized(b.backend) {
@@ -117,7 +117,7 @@ class AllStablesScreenTest {
     @Test
     fun editorSavesTheStableAndTheListShowsIt() = TestBackend().use { b ->
         val oak = b.stable(b.user("Anna"), "Oak Farm")
-        runComposeUiTest {
+        runAppUiTest {
             show(b)
             openEditor("Oak Farm")
             onNode(hasSetTextAction() and hasText("Oak Farm")).performTextReplacement("Oak Barn")
@@ -132,7 +132,7 @@ class AllStablesScreenTest {
     @Test
     fun ownerPermissionsAndNotificationsReachTheServer() = TestBackend().use { b ->
         val oak = b.stable(b.user("Anna"), "Oak Farm")
-        runComposeUiTest {
+        runAppUiTest {
             show(b)
             openEditor("Oak Farm")
             switch("Run herd checks").performClick()
@@ -145,7 +145,7 @@ class AllStablesScreenTest {
     @Test
     fun ownerNotificationsTakeOneRequestAtATime() = TestBackend().use { b ->
         val oak = b.stable(b.user("Anna"), "Oak Farm")
-        runComposeUiTest {
+        runAppUiTest {
             show(b)
             openEditor("Oak Farm")
             synchronized(b.backend) {
@@ -161,12 +161,12 @@ class AllStablesScreenTest {
     fun editorTransfersAndDeletesTheStable() = TestBackend().use { b ->
         val oak = b.stable(b.user("Anna"), "Oak Farm")
         val marco = b.user("Marco")
-        runComposeUiTest {
+        runAppUiTest {
             show(b)
             openEditor("Oak Farm")
             onNode(hasSetTextAction() and hasText("Transfer ownership to")).performTextInput("Marco")
             awaitText("Test Marco · marco@example.com")
-            onNodeWithText("Test Marco · marco@example.com").performClick()
+            onNodeWithText("Test Marco · marco@example.com").performScrollTo().performClick()
             await("transfer") { runCatching { runBlocking { b.stablesApi.getAsAdmin(oak.id, marco.id) } }.isSuccess }
             awaitText("Owner: Test Marco")
             onNodeWithText("Delete stable").performClick()
@@ -180,7 +180,7 @@ class AllStablesScreenTest {
     fun accessSectionGrantsChangesAndRevokes() = TestBackend().use { b ->
         val oak = b.stable(b.user("Anna"), "Oak Farm")
         b.user("Marco")
-        runComposeUiTest {
+        runAppUiTest {
             show(b, narrow = true)
             openEditor("Oak Farm")
             onNode(hasSetTextAction() and hasText("Share with")).performTextInput("Marco")

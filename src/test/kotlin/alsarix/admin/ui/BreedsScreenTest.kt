@@ -8,11 +8,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
 import alsarix.admin.TestBackend
 import alsarix.admin.await
 import alsarix.admin.awaitText
 import alsarix.admin.network.AnimalRaceUpsertRequest
+import alsarix.admin.runAppUiTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
@@ -26,7 +26,7 @@ class BreedsScreenTest {
     @Test
     fun theRailOpensBreedsAndSearchNarrowsThem() = TestBackend().use { b ->
         listOf("Holstein", "Jersey", "Angus").forEach { b.breed(it) }
-        runComposeUiTest {
+        runAppUiTest {
             setContent { b.App() }
             onNodeWithText("Breeds").performClick()
             awaitText("3 breeds")
@@ -39,7 +39,7 @@ class BreedsScreenTest {
 
     @Test
     fun createsABreedAndListsIt() = TestBackend().use { b ->
-        runComposeUiTest {
+        runAppUiTest {
             setContent { BreedsScreen(b.racesApi) }
             awaitText("No breeds")
             onNodeWithText("New breed").performClick()
@@ -54,7 +54,7 @@ class BreedsScreenTest {
     @Test
     fun editsABreedAndListsTheNewName() = TestBackend().use { b ->
         val r = b.breed("Jersy")
-        runComposeUiTest {
+        runAppUiTest {
             setContent { BreedsScreen(b.racesApi) }
             awaitText("Jersy")
             onNodeWithText("Jersy").performClick()
@@ -69,7 +69,7 @@ class BreedsScreenTest {
     @Test
     fun aRefusedCreateShowsTheServerTextAndKeepsTheDialog() = TestBackend().use { b ->
         b.breed("Angus")
-        runComposeUiTest {
+        runAppUiTest {
             setContent { BreedsScreen(b.racesApi) }
             awaitText("Angus")
             onNodeWithText("New breed").performClick()

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
-import androidx.compose.ui.test.runComposeUiTest
 import alsarix.admin.TestBackend
 import alsarix.admin.await
 import alsarix.admin.awaitText
@@ -22,6 +21,7 @@ import alsarix.admin.network.AlsaRixAnimalSnapshot
 import alsarix.admin.network.AlsaRixProblemEntry
 import alsarix.admin.network.AlsaRixScannedEntry
 import alsarix.admin.network.AnimalDto
+import alsarix.admin.runAppUiTest
 import alsarix.stubs.herdCheck
 import alsarix.stubs.herdCheckProgress
 import alsarix.stubs.readSeed
@@ -56,7 +56,7 @@ class HerdCheckScanScreenTest {
 
     @Test
     fun tabScansTheTypedTagAndTheDebounceSavesIt() = seeded().use { b ->
-        runComposeUiTest {
+        runAppUiTest {
             openCheck(b)
             scan("0001")
             awaitText("IT021000000001 · batch 1")
@@ -70,7 +70,7 @@ class HerdCheckScanScreenTest {
             "s-oak", "hc-1",
             AlsaRixSnapshotPayload(listOf(AlsaRixScannedEntry("a-2", "IT021000000002", 1, "t")), emptyList(), 1, emptyMap(), null, emptySet()),
         )
-        runComposeUiTest {
+        runAppUiTest {
             openCheck(b)
             onNodeWithText("TagOrders").performClick()
             awaitText("Order Electronic tags")
@@ -85,7 +85,7 @@ class HerdCheckScanScreenTest {
 
     @Test
     fun leavingSavesTheScanThatTheDebounceStillHolds() = seeded().use { b ->
-        runComposeUiTest {
+        runAppUiTest {
             openCheck(b)
             // A frozen clock never runs out the debounce, so only the flush on leaving can save.
             mainClock.autoAdvance = false
@@ -93,7 +93,11 @@ class HerdCheckScanScreenTest {
             onNodeWithText("Back").performClick()
             mainClock.advanceTimeByFrame()
             val end = System.currentTimeMillis() + 10_000
-            while (b.progress()?.scannedItems.isNullOrEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+            while (b.progress()?.scannedItems.isNullOrEmpty() && System.currentTimeMillis() < end) {
+                // Runs the queued work, the flushed save among it, without moving the frozen clock.
+                mainClock.advanceTimeBy(0, ignoreFrameDuration = true)
+                Thread.sleep(20)
+            }
             assertEquals(listOf("a-2"), b.progress()?.scannedItems?.map { it.animalId })
             // a-2 was declared dead in this check (the seed's saved progress), so the scan takes it out.
             assertEquals(emptySet(), b.progress()?.deathAnimalIds)

@@ -10,11 +10,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
 import alsarix.admin.TestBackend
 import alsarix.admin.await
 import alsarix.admin.awaitText
 import alsarix.admin.network.CatalogFeedDto
+import alsarix.admin.runAppUiTest
 import alsarix.stubs.StubSeed
 import alsarix.stubs.listMyFeeds
 import kotlin.test.Test
@@ -34,7 +34,7 @@ class MyFeedsScreenTest {
     fun aFeedPickedInTheSheetIsAddedToTheOwnersFeeds() = TestBackend(catalog).use { b ->
         val anna = b.user("Anna")
         b.stable(anna, "Oak Farm")
-        runComposeUiTest {
+        runAppUiTest {
             setContent { b.App() }
             awaitText("Oak Farm")
             onAllNodesWithText("Oak Farm")[0].performClick()

@@ -6,15 +6,15 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
 import alsarix.admin.awaitText
 import alsarix.admin.network.PaginatedDto
+import alsarix.admin.runAppUiTest
 import kotlin.test.Test
 
 @OptIn(ExperimentalTestApi::class)
 class PagedCatalogListTest {
     @Test
-    fun aFailedFirstLoadAndAFailedNextPageEachOfferRetry() = runComposeUiTest {
+    fun aFailedFirstLoadAndAFailedNextPageEachOfferRetry() = runAppUiTest {
         val failing = mutableSetOf(1, 2)
         setContent {
             PagedCatalogList(

@@ -10,12 +10,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
 import alsarix.admin.TestBackend
 import alsarix.admin.await
 import alsarix.admin.awaitText
 import alsarix.admin.network.CreateOrUpdatePlanTemplateActionDto as Action
 import alsarix.admin.network.CreatePlanTemplateRequest
+import alsarix.admin.runAppUiTest
 import kotlin.test.Test
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
@@ -41,7 +41,7 @@ class PlanTemplatesScreenTest {
     fun scopeFilterAndSearchNarrowTheList() = TestBackend().use { b ->
         b.template("Spring plan")
         b.template("Anna plan", b.user("Anna").id)
-        runComposeUiTest {
+        runAppUiTest {
             show(b)
             awaitText("2 templates")
             onNode(hasText("User") and isSelectable()).performClick()
@@ -58,7 +58,7 @@ class PlanTemplatesScreenTest {
     @Test
     fun createsAUserTemplateWithAnAction() = TestBackend().use { b ->
         val marco = b.user("Marco")
-        runComposeUiTest {
+        runAppUiTest {
             show(b)
             awaitText("No templates")
             onNodeWithText("New template").performClick()
@@ -80,7 +80,7 @@ class PlanTemplatesScreenTest {
     @Test
     fun editsNameAndActions() = TestBackend().use { b ->
         b.template("Spring plan", null, Action("Vaccinate", 3))
-        runComposeUiTest {
+        runAppUiTest {
             show(b)
             awaitText("Spring plan")
             onNodeWithText("Spring plan").performClick()
@@ -97,7 +97,7 @@ class PlanTemplatesScreenTest {
 
     @Test
     fun aRefusedCreateShowsTheServerErrorAndKeepsTheDialog() = TestBackend().use { b ->
-        runComposeUiTest {
+        runAppUiTest {
             show(b)
             onNodeWithText("New template").performClick()
             field("Name").performTextInput("Orphan")

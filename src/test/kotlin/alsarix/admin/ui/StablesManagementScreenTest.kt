@@ -9,10 +9,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
 import alsarix.admin.TestBackend
 import alsarix.admin.await
 import alsarix.admin.awaitText
+import alsarix.admin.runAppUiTest
 import kotlin.test.Test
 import kotlinx.coroutines.runBlocking
 
@@ -24,7 +24,7 @@ class StablesManagementScreenTest {
     @Test
     fun createsAStableForTheChosenOwner() = TestBackend().use { b ->
         val marco = b.user("Marco")
-        runComposeUiTest {
+        runAppUiTest {
             setContent { StablesManagementScreen(b.adminApi, b.stablesApi) }
             awaitText("Test Marco")
             onNode(hasSetTextAction() and hasText("Name")).performTextInput("Pine Farm")
@@ -39,7 +39,7 @@ class StablesManagementScreenTest {
     @Test
     fun updatesTheSelectedStable() = TestBackend().use { b ->
         b.stable(b.user("Anna"), "Oak Farm")
-        runComposeUiTest {
+        runAppUiTest {
             setContent { StablesManagementScreen(b.adminApi, b.stablesApi) }
             awaitText("Oak Farm")
             onAllNodesWithContentDescription("Edit stable")[0].performClick()
@@ -56,7 +56,7 @@ class StablesManagementScreenTest {
     fun filtersByNameOrOwner() = TestBackend().use { b ->
         b.stable(b.user("Anna", "Boake"), "Oak Farm")
         b.stable(b.user("Marco"), "Hill Stable")
-        runComposeUiTest {
+        runAppUiTest {
             setContent { StablesManagementScreen(b.adminApi, b.stablesApi) }
             awaitText("Hill Stable")
             onNode(hasSetTextAction() and hasText("Filter by name or owner")).performTextInput(" oak ")
