@@ -1163,7 +1163,7 @@ private fun onSetOwnerPermsRequest(
 ) {
     val target = editingFull.value ?: return
     scope.launch {
-        setStablePermissionsAndReport(adminApi, target, r, g, c, h, av, at, snackbarHostState, errorGeneric, stablesReloadKey)
+        setStablePermissionsAndReport(adminApi, target, r, g, c, h, av, at, snackbarHostState, errorGeneric, stablesReloadKey, editingFull)
     }
 }
 

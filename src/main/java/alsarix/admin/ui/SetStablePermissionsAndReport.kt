@@ -6,7 +6,8 @@ import alsarix.admin.network.AdminApi
 import alsarix.admin.network.StableDto
 
 /**
- * Sets the owner capability flags of [target]; reloads the stables on success, shows a snackbar on failure.
+ * Sets the owner capability flags of [target]; on success the editor's copy in [editingFull] takes
+ * them and the stables reload, on failure a snackbar shows.
  */
 suspend fun setStablePermissionsAndReport(
     adminApi: AdminApi,
@@ -20,6 +21,7 @@ suspend fun setStablePermissionsAndReport(
     snackbarHostState: SnackbarHostState,
     errorGeneric: String,
     stablesReloadKey: MutableState<Int>,
+    editingFull: MutableState<StableDto?>,
 ) {
     try {
         adminApi.setStableOwnerPermissions(
@@ -31,8 +33,15 @@ suspend fun setStablePermissionsAndReport(
             approveVisits,
             approveTransfers,
         )
-        // Reloads only after the call returns; there is no local rollback here, so a failure
-        // leaves the shown flags unchanged.
+        // Applied only after the call returns; there is no local rollback here, so a failure
+        // leaves the editor's copy unchanged. Its later owner calls send what the server holds.
+        editingFull.value = editingFull.value?.let {
+            if (it.id != target.id) it else it.copy(
+                ownerCanManageRegistry = read, ownerCanManageGroups = grant, ownerCanRunHerdChecks = create,
+                ownerCanManageHerdImprovement = harvest, ownerCanApproveVariations = approveVisits,
+                ownerCanApproveTagApplications = approveTransfers,
+            )
+        }
         reloadStables(stablesReloadKey)
     } catch (e: Exception) {
         // Falls back to errorGeneric when the exception has no message.

@@ -50,8 +50,9 @@ internal val PermissionLabels = listOf(
 
 /**
  * The admin's editor of one stable: its settings, its owner's permissions and notifications, the
- * users it is shared with, deletion and transfer. A null callback hides its part. The fields
- * start again from [stable] whenever a new copy arrives, so after a save they show the server's.
+ * users it is shared with, deletion and transfer. A null callback hides its part. Each field
+ * starts again from [stable] when another stable or another value of its own arrives, so after a
+ * save it shows the server's, and an unsaved edit survives a change to the owner's notifications.
  */
 @Composable
 fun StableInlineEditor(
@@ -69,19 +70,16 @@ fun StableInlineEditor(
     transferOwnershipUserSearch: (suspend (String) -> List<Pair<String, String>>)?,
 ) {
     val errorGeneric = stringResource(Res.string.common_error_generic)
-    var name by remember(stable) { mutableStateOf(stable.name) }
-    var notificationsOn by remember(stable) { mutableStateOf(stable.isNotificationsOn) }
-    var testModeOn by remember(stable) { mutableStateOf(stable.isTestModeOn) }
-    // The switches show each change at once; a failed call reloads the list and shows the error.
-    var ownerPermissions by remember(stable) {
-        mutableStateOf(
-            listOf(
-                stable.ownerCanManageRegistry, stable.ownerCanManageGroups, stable.ownerCanRunHerdChecks,
-                stable.ownerCanManageHerdImprovement, stable.ownerCanApproveVariations,
-                stable.ownerCanApproveTagApplications,
-            ),
-        )
-    }
+    var name by remember(stable.id, stable.name) { mutableStateOf(stable.name) }
+    var notificationsOn by remember(stable.id, stable.isNotificationsOn) { mutableStateOf(stable.isNotificationsOn) }
+    var testModeOn by remember(stable.id, stable.isTestModeOn) { mutableStateOf(stable.isTestModeOn) }
+    val serverPermissions = listOf(
+        stable.ownerCanManageRegistry, stable.ownerCanManageGroups, stable.ownerCanRunHerdChecks,
+        stable.ownerCanManageHerdImprovement, stable.ownerCanApproveVariations,
+        stable.ownerCanApproveTagApplications,
+    )
+    // The switches show each change at once; a failed call shows the error.
+    var ownerPermissions by remember(stable.id, serverPermissions) { mutableStateOf(serverPermissions) }
     var confirmDelete by remember(stable.id) { mutableStateOf(false) }
 
     Column(

@@ -130,15 +130,21 @@ class AllStablesScreenTest {
     }
 
     @Test
-    fun ownerPermissionsAndNotificationsReachTheServer() = TestBackend().use { b ->
+    fun ownerPermissionsAndNotificationsReachTheServerAndKeepEachOther() = TestBackend().use { b ->
         val oak = b.stable(b.user("Anna"), "Oak Farm")
         runAppUiTest {
             show(b)
             openEditor("Oak Farm")
+            onNode(hasSetTextAction() and hasText("Oak Farm")).performTextReplacement("Oak Barn")
             switch("Run herd checks").performClick()
             await("permission") { b.server(oak).ownerCanRunHerdChecks }
             switch("Owner receives notifications").performClick()
             await("notifications") { b.server(oak).ownerReceivesNotifications }
+            // The next switch sends the flags the server holds, not the ones the editor opened with.
+            switch("Manage groups").performClick()
+            await("second permission") { b.server(oak).ownerCanManageGroups }
+            assertTrue(b.server(oak).ownerCanRunHerdChecks)
+            onNode(hasSetTextAction() and hasText("Oak Barn")).assertExists()
         }
     }
 
