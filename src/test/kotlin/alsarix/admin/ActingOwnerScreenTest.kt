@@ -4,7 +4,9 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -79,6 +81,12 @@ class ActingOwnerScreenTest {
             awaitText("Test Marco")
             onNodeWithText("Manage groups").performClick()
             await("granted") { b.backend.userGrants(marco.id).single().canManageGroups }
+            // Opened again, the chips show the server's grant, so the next one keeps the first change.
+            onNodeWithContentDescription("Close editor").performClick()
+            onAllNodesWithText("Oak Farm")[0].performClick()
+            await("reloaded") { onAllNodes(hasText("Manage groups") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Run herd checks").performClick()
+            await("kept") { b.backend.userGrants(marco.id).single().let { it.canRunHerdChecks && it.canManageGroups } }
         }
     }
 }

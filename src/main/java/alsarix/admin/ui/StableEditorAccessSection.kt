@@ -38,9 +38,10 @@ private fun StableAccessUserDto.withFlags(f: List<Boolean>) =
     )
 
 /**
- * The users a stable is shared with. A chip change is shown at once and sent as a grant; a
- * failure reloads the list from the server. A new user is granted the registry permission, the
- * rest is set with the chips. Revoking acts as the admin for [ownerUserId].
+ * The users a stable is shared with, as the server holds them when the section opens or the owner
+ * changes. A chip change is shown at once and sent as a grant; a failure reloads the list from the
+ * server. A new user is granted the registry permission, the rest is set with the chips; users
+ * already listed are not offered again. Revoking acts as the admin for [ownerUserId].
  */
 @Composable
 internal fun StableEditorAccessSection(
@@ -56,9 +57,8 @@ internal fun StableEditorAccessSection(
     val reloadKey = remember(stable.id) { mutableStateOf(0) }
     val actionError = remember(stable.id) { mutableStateOf<String?>(null) }
     val busyIds = remember(stable.id) { mutableStateOf<Set<String>>(emptySet()) }
-    LaunchedEffect(stable.id, reloadKey.value) {
-        // The first list comes with the stable; each reload asks the server again.
-        if (reloadKey.value == 0) return@LaunchedEffect
+    LaunchedEffect(stable.id, ownerUserId, reloadKey.value) {
+        // The list that came with the stable may be older than the server's, so it is asked again.
         runCatching { stablesApi.getAsAdmin(stable.id, ownerUserId) }
             .onSuccess { users.value = it.members }
             .onFailure { actionError.value = it.message ?: errorGeneric }
@@ -100,7 +100,7 @@ internal fun StableEditorAccessSection(
         if (userSearch != null) {
             UserPicker(
                 label = "Share with",
-                search = userSearch,
+                search = { q -> userSearch(q).filter { (id, _) -> users.value.none { it.userId == id } } },
                 onPick = { uid ->
                     actionError.value = null
                     scope.launch {

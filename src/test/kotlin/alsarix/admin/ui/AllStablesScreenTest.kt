@@ -167,6 +167,7 @@ class AllStablesScreenTest {
     fun editorTransfersAndDeletesTheStable() = TestBackend().use { b ->
         val oak = b.stable(b.user("Anna"), "Oak Farm")
         val marco = b.user("Marco")
+        runBlocking { b.adminApi.grantStableAccess(marco.id, oak.id, true, false, false, false, false, false, false) }
         runAppUiTest {
             show(b)
             openEditor("Oak Farm")
@@ -175,6 +176,8 @@ class AllStablesScreenTest {
             onNodeWithText("Test Marco · marco@example.com").performScrollTo().performClick()
             await("transfer") { runCatching { runBlocking { b.stablesApi.getAsAdmin(oak.id, marco.id) } }.isSuccess }
             awaitText("Owner: Test Marco")
+            // The new owner no longer shares his own stable.
+            await("grantees") { onAllNodesWithContentDescription("Revoke Test Marco").fetchSemanticsNodes().isEmpty() }
             onNodeWithText("Delete stable").performClick()
             onNodeWithText("Delete").performClick()
             awaitText("No stables")
@@ -194,11 +197,15 @@ class AllStablesScreenTest {
             onNodeWithText("Test Marco · marco@example.com").performScrollTo().performClick()
             await("grant") { b.server(oak).members.singleOrNull()?.canManageRegistry == true }
             awaitText("Test Marco")
+            // A listed user is not offered again, so a pick can't reset his grant.
+            onNode(hasSetTextAction() and hasText("Share with")).performTextInput("example")
+            awaitText("Test Anna · anna@example.com")
+            assertTrue(onAllNodesWithText("Test Marco · marco@example.com").fetchSemanticsNodes().isEmpty())
             onAllNodesWithText("Run herd checks")[1].performScrollTo().performClick()
             await("change") { b.server(oak).members.single().canRunHerdChecks }
             onNodeWithContentDescription("Revoke Test Marco").performScrollTo().performClick()
             await("revoke") { b.server(oak).members.isEmpty() }
-            onNodeWithContentDescription("Close editor").performClick()
+            onNodeWithContentDescription("Close editor").performScrollTo().performClick()
             awaitText("1 stables")
         }
     }
