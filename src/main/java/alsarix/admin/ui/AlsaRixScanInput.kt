@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * characters, as typed by hand) matches the end of a tag. One match is scanned; several are offered
  * as ranked [fuzzyCandidates]. With none, the exact tag of a removed animal asks for a resolution;
  * otherwise near tags of the herd are offered, and failing those the text is recorded as a problem
- * of the current batch.
+ * of the current batch. Either dialog empties the field, so the next scan is not appended to the miss.
  */
 internal fun alsaRixScanScreenHandleScanInput(
     locked: Boolean,
@@ -78,9 +78,11 @@ internal fun alsaRixScanScreenHandleScanInput(
                 .sortedBy { it.second }
             if (removed != null) {
                 pendingDialog.value = ScanResolutionDialog.Removed(removed)
+                searchText.value = ""
             } else if (fuzzyCandidates.value.isEmpty()) {
                 problemItems.value = problemItems.value + AlsaRixProblemEntry(input, currentBatch.value)
                 pendingDialog.value = ScanResolutionDialog.NotFound(input)
+                searchText.value = ""
                 save()
             }
         }

@@ -65,6 +65,21 @@ class HerdCheckScanScreenTest {
     }
 
     @Test
+    fun aMissEmptiesTheFieldSoTheNextTagIsScannedAlone() = seeded().use { b ->
+        runAppUiTest {
+            openCheck(b)
+            scan("ZZ999")
+            awaitText("OK")
+            onNodeWithText("OK").performClick()
+            scan("IT021000000001")
+            awaitText("IT021000000001 · batch 1")
+            await("saved") {
+                b.progress()?.let { p -> p.scannedItems.size == 1 && p.problemItems.map { it.input } == listOf("ZZ999") } == true
+            }
+        }
+    }
+
+    @Test
     fun draftedTagOrdersLandInTheCheck() = seeded().use { b ->
         b.backend.saveHerdCheckProgress(
             "s-oak", "hc-1",
@@ -157,6 +172,7 @@ class HerdCheckScanScreenTest {
         // a-9 left the herd; its tag is one edit from a-8's, yet the removal is what the user must see.
         s.scan("IT021000000009")
         assertEquals(ScanResolutionDialog.Removed(AnimalDto("a-9", "IT021000000009")), s.dialog.value)
+        assertEquals("", s.search.value)
         s.batch.value = 3
         s.scan("ZZ")
         assertEquals(listOf(AlsaRixProblemEntry("ZZ", 3)), s.problems.value)
