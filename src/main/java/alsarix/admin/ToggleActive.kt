@@ -4,6 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import alsarix.admin.network.AdminApi
 import alsarix.admin.network.UserSummary
+import java.util.concurrent.CancellationException
 
 internal suspend fun toggleActive(
     deactivating: Boolean,
@@ -36,6 +37,8 @@ internal suspend fun toggleActive(
         // after that.
         snackbarHostState.showSnackbar(msg)
     } catch (e: Exception) {
+        // Leaving the pane cancels this call, which is no failure: the status change stands.
+        if (e is CancellationException) throw e
         // Restore the user's previous status on failure.
         users.value = users.value.map {
             if (it.id == u.id) it.copy(status = previousStatus) else it
