@@ -12,12 +12,12 @@ import alsarix.admin.network.StableDto
 suspend fun setStablePermissionsAndReport(
     adminApi: AdminApi,
     target: StableDto,
-    read: Boolean,
-    grant: Boolean,
-    create: Boolean,
-    harvest: Boolean,
-    approveVisits: Boolean,
-    approveTransfers: Boolean,
+    canManageRegistry: Boolean,
+    canManageGroups: Boolean,
+    canRunHerdChecks: Boolean,
+    canManageHerdImprovement: Boolean,
+    canApproveVariations: Boolean,
+    canApproveTagApplications: Boolean,
     snackbarHostState: SnackbarHostState,
     errorGeneric: String,
     stablesReloadKey: MutableState<Int>,
@@ -26,20 +26,20 @@ suspend fun setStablePermissionsAndReport(
     try {
         adminApi.setStableOwnerPermissions(
             target.id,
-            read,
-            grant,
-            create,
-            harvest,
-            approveVisits,
-            approveTransfers,
+            canManageRegistry,
+            canManageGroups,
+            canRunHerdChecks,
+            canManageHerdImprovement,
+            canApproveVariations,
+            canApproveTagApplications,
         )
         // Applied only after the call returns; there is no local rollback here, so a failure
         // leaves the editor's copy unchanged. Its later owner calls send what the server holds.
         editingFull.value = editingFull.value?.let {
             if (it.id != target.id) it else it.copy(
-                ownerCanManageRegistry = read, ownerCanManageGroups = grant, ownerCanRunHerdChecks = create,
-                ownerCanManageHerdImprovement = harvest, ownerCanApproveVariations = approveVisits,
-                ownerCanApproveTagApplications = approveTransfers,
+                ownerCanManageRegistry = canManageRegistry, ownerCanManageGroups = canManageGroups,
+                ownerCanRunHerdChecks = canRunHerdChecks, ownerCanManageHerdImprovement = canManageHerdImprovement,
+                ownerCanApproveVariations = canApproveVariations, ownerCanApproveTagApplications = canApproveTagApplications,
             )
         }
         reloadStables(stablesReloadKey)
