@@ -132,7 +132,15 @@ fun ActingOwnerScreen(
                             onSetOwnerPermissions = null,
                             onSetOwnerNotifications = null,
                             ownerNotificationsBusy = false,
-                            onGrantAccess = { uid, r, g, c, h, av, at, n -> updateStableAccess(stablesApi, target, uid, r, g, c, h, av, at, n) },
+                            onGrantAccess = {
+                                    uid, canManageRegistry, canManageGroups, canRunHerdChecks, canManageHerdImprovement,
+                                    canApproveVariations, canApproveTagApplications, receivesNotifications,
+                                ->
+                                updateStableAccess(
+                                    stablesApi, target, uid, canManageRegistry, canManageGroups, canRunHerdChecks,
+                                    canManageHerdImprovement, canApproveVariations, canApproveTagApplications, receivesNotifications,
+                                )
+                            },
                             onDelete = null,
                             onTransferOwnership = null,
                             transferOwnershipUserSearch = { q -> userSearch(adminApi, q) },

@@ -10,13 +10,16 @@ internal suspend fun updateStableAccessOther(
     stablesApi: StablesApi,
     target: StableDto,
     uid: String,
-    r: Boolean,
-    g: Boolean,
-    c: Boolean,
-    h: Boolean,
-    av: Boolean,
-    at: Boolean,
-    n: Boolean
+    canManageRegistry: Boolean,
+    canManageGroups: Boolean,
+    canRunHerdChecks: Boolean,
+    canManageHerdImprovement: Boolean,
+    canApproveVariations: Boolean,
+    canApproveTagApplications: Boolean,
+    receivesNotifications: Boolean
 ) {
-    stablesApi.updateAccess(target.id, uid, r, g, c, h, av, at, n)
+    stablesApi.updateAccess(
+        target.id, uid, canManageRegistry, canManageGroups, canRunHerdChecks, canManageHerdImprovement,
+        canApproveVariations, canApproveTagApplications, receivesNotifications,
+    )
 }

@@ -1159,11 +1159,15 @@ private fun onSetOwnerPermsRequest(
     snackbarHostState: SnackbarHostState,
     errorGeneric: String,
     stablesReloadKey: MutableState<Int>,
-    r: Boolean, g: Boolean, c: Boolean, h: Boolean, av: Boolean, at: Boolean,
+    canManageRegistry: Boolean, canManageGroups: Boolean, canRunHerdChecks: Boolean,
+    canManageHerdImprovement: Boolean, canApproveVariations: Boolean, canApproveTagApplications: Boolean,
 ) {
     val target = editingFull.value ?: return
     scope.launch {
-        setStablePermissionsAndReport(adminApi, target, r, g, c, h, av, at, snackbarHostState, errorGeneric, stablesReloadKey, editingFull)
+        setStablePermissionsAndReport(
+            adminApi, target, canManageRegistry, canManageGroups, canRunHerdChecks, canManageHerdImprovement,
+            canApproveVariations, canApproveTagApplications, snackbarHostState, errorGeneric, stablesReloadKey, editingFull,
+        )
     }
 }
 
@@ -1275,23 +1279,22 @@ private suspend fun onSaveRequest(
  */
 private suspend fun onSetOwnerPermsRequest(
     adminApi: AdminApi,
-    r: Boolean, g: Boolean, c: Boolean, h: Boolean, av: Boolean, at: Boolean,
+    canManageRegistry: Boolean, canManageGroups: Boolean, canRunHerdChecks: Boolean,
+    canManageHerdImprovement: Boolean, canApproveVariations: Boolean, canApproveTagApplications: Boolean,
     target: StableDto,
     snackbarHostState: SnackbarHostState,
     errorGeneric: String,
     stablesReloadKey: MutableState<Int>,
 ) {
     runCatching {
-        // The short flags map in order r, g, c, h, av, at to canManageRegistry, canManageGroups,
-        // canRunHerdChecks, canManageHerdImprovement, canApproveVariations, canApproveTagApplications.
         adminApi.setStableOwnerPermissions(
             stableId = target.id,
-            canManageRegistry = r,
-            canManageGroups = g,
-            canRunHerdChecks = c,
-            canManageHerdImprovement = h,
-            canApproveVariations = av,
-            canApproveTagApplications = at,
+            canManageRegistry = canManageRegistry,
+            canManageGroups = canManageGroups,
+            canRunHerdChecks = canRunHerdChecks,
+            canManageHerdImprovement = canManageHerdImprovement,
+            canApproveVariations = canApproveVariations,
+            canApproveTagApplications = canApproveTagApplications,
         )
     }.fold(
         onSuccess = {
@@ -1462,7 +1465,10 @@ private fun BoxWithConstraintsScope.allStablesScreenContent(
     val onSetOwnerPerms:
         (Boolean, Boolean, Boolean, Boolean, Boolean, Boolean) -> Unit =
         remember(scope, adminApi, errorGeneric) {
-            { r, g, c, h, av, at ->
+            {
+                    canManageRegistry, canManageGroups, canRunHerdChecks, canManageHerdImprovement,
+                    canApproveVariations, canApproveTagApplications,
+                ->
                 onSetOwnerPermsRequest(
                     scope = scope,
                     editingFull = editingFull,
@@ -1470,12 +1476,12 @@ private fun BoxWithConstraintsScope.allStablesScreenContent(
                     snackbarHostState = snackbarHostState,
                     errorGeneric = errorGeneric,
                     stablesReloadKey = stablesReloadKey,
-                    r = r,
-                    g = g,
-                    c = c,
-                    h = h,
-                    av = av,
-                    at = at,
+                    canManageRegistry = canManageRegistry,
+                    canManageGroups = canManageGroups,
+                    canRunHerdChecks = canRunHerdChecks,
+                    canManageHerdImprovement = canManageHerdImprovement,
+                    canApproveVariations = canApproveVariations,
+                    canApproveTagApplications = canApproveTagApplications,
                 )
             }
         }
