@@ -13,10 +13,10 @@ import alsarix.admin.network.UserSummary
 internal class DetailPaneSaveDates(
     private val adminApi: AdminApi,
     private val current: UserSummary,
-    private val qsh: Int,
-    private val qsm: Int,
-    private val qeh: Int,
-    private val qem: Int,
+    private val seasonStartHour: Int,
+    private val seasonStartMinute: Int,
+    private val seasonEndHour: Int,
+    private val seasonEndMinute: Int,
     private val snackbarHostState: SnackbarHostState,
     private val errorGeneric: String,
     private val users: MutableState<List<UserSummary>>,
@@ -32,10 +32,10 @@ internal class DetailPaneSaveDates(
                     name = current.name,
                     surname = current.surname,
                     max_stables = current.maxStables,
-                    season_date_start_h = qsh,
-                    season_date_start_m = qsm,
-                    season_date_end_h = qeh,
-                    season_date_end_m = qem
+                    season_date_start_h = seasonStartHour,
+                    season_date_start_m = seasonStartMinute,
+                    season_date_end_h = seasonEndHour,
+                    season_date_end_m = seasonEndMinute
                 )
             )
             // Swap in the updated user locally, then trigger a fresh load of the list.

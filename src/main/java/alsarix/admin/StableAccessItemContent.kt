@@ -39,7 +39,7 @@ internal class StableAccessItemContent(
 
     @Composable
     operator fun invoke(
-        scope: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
         // index must lie within items, so the list's item count has to match items.size.
@@ -60,7 +60,7 @@ internal class StableAccessItemContent(
             stableAccessCardContent(
                 user,
                 grant,
-                this@StableAccessItemContent.scope,
+                scope,
                 adminApi,
                 errorGeneric,
                 stable,

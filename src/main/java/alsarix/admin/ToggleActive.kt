@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun toggleActive(
     deactivating: Boolean,
     adminApi: AdminApi,
-    u: UserSummary,
+    user: UserSummary,
     nextStatus: String,
     snackbarHostState: SnackbarHostState,
     userDeactivatedMsg: String,
@@ -24,7 +24,7 @@ internal suspend fun toggleActive(
     try {
         // If this throws, the selection and reload below are skipped and the catch block runs
         // instead.
-        if (deactivating) adminApi.deactivate(u.id) else adminApi.activate(u.id)
+        if (deactivating) adminApi.deactivate(user.id) else adminApi.activate(user.id)
 
         // Clear the selection when the user no longer matches the status filter.
         if (statusFilter.value != null && statusFilter.value != nextStatus) {
@@ -41,7 +41,7 @@ internal suspend fun toggleActive(
         if (e is CancellationException) throw e
         // Restore the user's previous status on failure.
         users.value = users.value.map {
-            if (it.id == u.id) it.copy(status = previousStatus) else it
+            if (it.id == user.id) it.copy(status = previousStatus) else it
         }
         snackbarHostState.showSnackbar(e.message ?: errorGeneric)
     }

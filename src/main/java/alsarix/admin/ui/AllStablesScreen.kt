@@ -566,34 +566,34 @@ private fun openEditor(
     stablesApi: StablesApi,
     snackbarHostState: SnackbarHostState,
     errorGeneric: String,
-    s: AdminStableDto,
+    stable: AdminStableDto,
 ) {
     // Bumping the generation before launching makes any load still in flight see a different value
     // and drop its result. For example, opening A (gen 4) and then B (gen 5) means A's late reply
     // is ignored.
     writeEditorLoadGeneration(editorLoadGeneration, readEditorLoadGeneration(editorLoadGeneration) + 1)
     val requestGeneration = readEditorLoadGeneration(editorLoadGeneration)
-    writeEditingAdmin(editingAdmin, s)
+    writeEditingAdmin(editingAdmin, stable)
     // Clear the previously loaded stable so that the editor never shows another stable's data
     // while this one loads.
     writeEditingFull(editingFull, null)
     writeEditingLoading(editingLoading, true)
     scope.launch {
         // Results of a load that was superseded or whose stable is no longer edited are dropped.
-        runCatching { stablesApi.getAsAdmin(s.id, s.ownerUserId) }
+        runCatching { stablesApi.getAsAdmin(stable.id, stable.ownerUserId) }
             .onSuccess { full ->
                 if (requestGeneration != readEditorLoadGeneration(editorLoadGeneration)) return@onSuccess
                 val expectedAdmin = readEditingAdmin(editingAdmin)
                 // The generation can still match after the editor was closed (editingAdmin set to
                 // null). The id check drops the result in that case too.
-                if (expectedAdmin?.id != s.id) return@onSuccess
+                if (expectedAdmin?.id != stable.id) return@onSuccess
                 writeEditingFull(editingFull, full)
                 writeEditingLoading(editingLoading, false)
             }
             .onFailure { e ->
                 if (requestGeneration != readEditorLoadGeneration(editorLoadGeneration)) return@onFailure
                 val expectedAdmin = readEditingAdmin(editingAdmin)
-                if (expectedAdmin?.id != s.id) return@onFailure
+                if (expectedAdmin?.id != stable.id) return@onFailure
                 // Loading ends before the snackbar, because showSnackbar suspends until the
                 // message is dismissed.
                 writeEditingLoading(editingLoading, false)
@@ -1180,7 +1180,7 @@ private fun onSetOwnerNotifRequest(
     snackbarHostState: SnackbarHostState,
     errorGeneric: String,
     stablesReloadKey: MutableState<Int>,
-    v: Boolean,
+    enabled: Boolean,
 ) {
     val target = editingFull.value ?: return
     // This ignores a second toggle for the same stable while one is in flight, so two requests
@@ -1193,11 +1193,11 @@ private fun onSetOwnerNotifRequest(
     // already rejected by the check above.
     ownerNotificationInProgressIds.value = ownerNotificationInProgressIds.value + target.id
     // Apply the new value locally before the request completes.
-    editingFull.value = target.copy(ownerReceivesNotifications = v)
+    editingFull.value = target.copy(ownerReceivesNotifications = enabled)
     // The list row is patched too, so it matches the editor without waiting for the reload.
-    stables.value = stables.value.map { if (it.id == target.id) it.copy(ownerReceivesNotifications = v) else it }
+    stables.value = stables.value.map { if (it.id == target.id) it.copy(ownerReceivesNotifications = enabled) else it }
     scope.launch {
-        setOwnerNotificationsAndReport(adminApi, target, v, snackbarHostState, errorGeneric, stablesReloadKey, editingFull, previousValue, stables, ownerNotificationInProgressIds)
+        setOwnerNotificationsAndReport(adminApi, target, enabled, snackbarHostState, errorGeneric, stablesReloadKey, editingFull, previousValue, stables, ownerNotificationInProgressIds)
     }
 }
 
@@ -1313,7 +1313,7 @@ private suspend fun onSetOwnerPermsRequest(
 private suspend fun onSetOwnerNotifRequest(
     adminApi: AdminApi,
     target: StableDto,
-    v: Boolean,
+    enabled: Boolean,
     snackbarHostState: SnackbarHostState,
     errorGeneric: String,
     stablesReloadKey: MutableState<Int>,
@@ -1325,7 +1325,7 @@ private suspend fun onSetOwnerNotifRequest(
     // On failure, only ownerReceivesNotifications is reset, and on the editor's current value
     // rather than on target, so other edits made meanwhile are kept.
     runCatching {
-        adminApi.setStableOwnerNotifications(target.id, v)
+        adminApi.setStableOwnerNotifications(target.id, enabled)
     }.fold(
         onSuccess = {
             // Reload the list from the server.
@@ -1497,7 +1497,7 @@ private fun BoxWithConstraintsScope.allStablesScreenContent(
                     snackbarHostState = snackbarHostState,
                     errorGeneric = errorGeneric,
                     stablesReloadKey = stablesReloadKey,
-                    v = enabled,
+                    enabled = enabled,
                 )
             }
         }

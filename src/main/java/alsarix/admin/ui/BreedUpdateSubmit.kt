@@ -12,14 +12,14 @@ import org.jetbrains.compose.resources.getString
 
 suspend fun updateBreed(
     api: AnimalRacesApi,
-    r: AnimalRaceDto,
+    breed: AnimalRaceDto,
     req: AnimalRaceUpsertRequest,
     snackbar: SnackbarHostState,
     editing: MutableState<AnimalRaceDto?>,
     reloadKey: MutableState<Int>,
 ) {
     try {
-        api.update(r.id, req)
+        api.update(breed.id, req)
         // Runs only if update does not throw; on failure editing still holds the row and reloadKey
         // is unchanged.
         editing.value = null

@@ -86,8 +86,8 @@ fun BreedsScreen(racesApi: AnimalRacesApi) {
                 totalLabel = { totalFmt.replace("%1\$d", it.toString()) },
                 onError = { e -> scope.launch { showLoadError(snackbarHostState, e, errorGeneric) } },
                 modifier = Modifier.weight(1f),
-            ) { r ->
-                ListItem(headlineContent = { Text(r.name) }, modifier = Modifier.clickable { editing.value = r })
+            ) { breed ->
+                ListItem(headlineContent = { Text(breed.name) }, modifier = Modifier.clickable { editing.value = breed })
             }
         }
     }
@@ -96,9 +96,9 @@ fun BreedsScreen(racesApi: AnimalRacesApi) {
             scope.launch { createBreed(racesApi, AnimalRaceUpsertRequest(name), snackbarHostState, showCreate, reloadKey) }
         }
     }
-    editing.value?.let { r ->
-        BreedDialog("Edit ${r.name}", r.name, "Save", onDismiss = { editing.value = null }) { name ->
-            scope.launch { updateBreed(racesApi, r, AnimalRaceUpsertRequest(name), snackbarHostState, editing, reloadKey) }
+    editing.value?.let { breed ->
+        BreedDialog("Edit ${breed.name}", breed.name, "Save", onDismiss = { editing.value = null }) { name ->
+            scope.launch { updateBreed(racesApi, breed, AnimalRaceUpsertRequest(name), snackbarHostState, editing, reloadKey) }
         }
     }
 }

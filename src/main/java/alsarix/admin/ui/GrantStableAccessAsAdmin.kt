@@ -19,7 +19,7 @@ internal suspend fun grantStableAccessAsAdmin(
 ) {
     // Returns silently when no full stable is loaded. Failures from the grant call aren't caught
     // here and propagate to the caller.
-    val s = editingFull.value ?: return
-    adminApi.grantStableAccess(uid, s.id, reg, grp, chk, herd, av, at, notif)
+    val stable = editingFull.value ?: return
+    adminApi.grantStableAccess(uid, stable.id, reg, grp, chk, herd, av, at, notif)
     stablesReloadKey.value++
 }

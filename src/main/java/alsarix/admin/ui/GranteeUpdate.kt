@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import alsarix.admin.network.StableAccessUserDto
 
 internal suspend fun granteeUpdate(
-    cb: suspend (
+    onGrantAccess: suspend (
         target: String,
         reg: Boolean,
         grp: Boolean,
@@ -14,7 +14,7 @@ internal suspend fun granteeUpdate(
         at: Boolean,
         notif: Boolean,
     ) -> Unit,
-    u: StableAccessUserDto,
+    grantee: StableAccessUserDto,
     reg: Boolean,
     grp: Boolean,
     chk: Boolean,
@@ -28,7 +28,7 @@ internal suspend fun granteeUpdate(
 ) {
     try {
         // Success changes no state here; only a failure records the error and forces a reload.
-        cb(u.userId, reg, grp, chk, herd, av, at, notif)
+        onGrantAccess(grantee.userId, reg, grp, chk, herd, av, at, notif)
     } catch (e: Exception) {
         // Exceptions without a message fall back to the generic text.
         actionError.value = e.message ?: errorGeneric

@@ -14,16 +14,16 @@ internal class PickerItemsAContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int): Unit {
-        val f = items[index]
+        val feed = items[index]
         // The spinner shows only on the row that is the pending pick while an add runs.
         CatalogPickerRow(
-            feed = f,
-            alreadyAdded = f.id in alreadyAddedSourceIds,
-            isAdding = adding.value && pendingPick.value?.id == f.id,
-            onPick = remember(alreadyAddedSourceIds, f) {
+            feed = feed,
+            alreadyAdded = feed.id in alreadyAddedSourceIds,
+            isAdding = adding.value && pendingPick.value?.id == feed.id,
+            onPick = remember(alreadyAddedSourceIds, feed) {
                 // Rebuilt only when the added set or the feed changes; adding and pendingPick are
                 // read at click time.
-                CatalogPickAction(alreadyAddedSourceIds, f, adding, pendingPick)
+                CatalogPickAction(alreadyAddedSourceIds, feed, adding, pendingPick)
             },
         )
     }

@@ -31,8 +31,8 @@ suspend fun transferStableAndReload(
         editingAdmin.value = adminApi.listAllStablesAllPages().find { it.id == target.id }
         // Becomes null when the summary was not found, closing the full editor as well.
         editingFull.value =
-            editingAdmin.value?.let { k ->
-                stablesApi.getAsAdmin(k.id, k.ownerUserId)
+            editingAdmin.value?.let { summary ->
+                stablesApi.getAsAdmin(summary.id, summary.ownerUserId)
             }
         reloadStables(stablesReloadKey)
     } catch (e: Exception) {
