@@ -5,6 +5,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 import alsarix.admin.network.AdminApi
@@ -22,19 +23,19 @@ import kotlinx.coroutines.CoroutineScope
 internal class StableAccessItemContent(
     private val items: List<AdminStableDto>,
     private val user: UserSummary,
-    private val grantsState: androidx.compose.runtime.MutableState<Map<String, StableAccessGrantDto>>,
-    private val busyIdsState: androidx.compose.runtime.MutableState<Set<String>>,
+    private val grantsState: MutableState<Map<String, StableAccessGrantDto>>,
+    private val busyIdsState: MutableState<Set<String>>,
     private val scope: CoroutineScope,
     private val adminApi: AdminApi,
     private val errorGeneric: String,
     private val ownerSelfLabel: String,
-    private val actionErrorState: androidx.compose.runtime.MutableState<String?>,
-    private val stablesState: androidx.compose.runtime.MutableState<List<AdminStableDto>>,
+    private val actionErrorState: MutableState<String?>,
+    private val stablesState: MutableState<List<AdminStableDto>>,
     // The stable actions report to the screen's snackbar and reload what they changed.
     private val stablesApi: StablesApi,
     private val snackbarHostState: SnackbarHostState,
-    private val accessRefreshKey: androidx.compose.runtime.MutableState<Int>,
-    private val stablesRefreshKey: androidx.compose.runtime.MutableState<Int>,
+    private val accessRefreshKey: MutableState<Int>,
+    private val stablesRefreshKey: MutableState<Int>,
 ) {
 
     @Composable

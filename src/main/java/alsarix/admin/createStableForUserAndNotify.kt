@@ -1,6 +1,7 @@
 package alsarix.admin
 
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
 
 import alsarix.admin.network.AdminApi
 import alsarix.admin.network.CreateStableRequest
@@ -13,8 +14,8 @@ internal suspend fun createStableForUserAndNotify(
     snackbarHostState: SnackbarHostState,
     stableCreatedForUserMsg: String,
     errorGeneric: String,
-    createStableForUser: androidx.compose.runtime.MutableState<UserSummary?>,
-    stablesRefreshKey: androidx.compose.runtime.MutableState<Int>,
+    createStableForUser: MutableState<UserSummary?>,
+    stablesRefreshKey: MutableState<Int>,
 ) {
     try {
         // If this throws, the dialog stays open and no reload happens. The user sees the exception

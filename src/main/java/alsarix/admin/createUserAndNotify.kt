@@ -1,6 +1,7 @@
 package alsarix.admin
 
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
 
 import alsarix.admin.network.AdminApi
 import alsarix.admin.network.CreateUserRequest
@@ -12,8 +13,8 @@ internal suspend fun createUserAndNotify(
     snackbarHostState: SnackbarHostState,
     userCreatedMsg: String,
     errorGeneric: String,
-    showCreateDialog: androidx.compose.runtime.MutableState<Boolean>,
-    usersReloadKey: androidx.compose.runtime.MutableState<Int>,
+    showCreateDialog: MutableState<Boolean>,
+    usersReloadKey: MutableState<Int>,
 ) {
     try {
         // Telemetry, closing the dialog and reloading run only after creation succeeds. On failure
