@@ -18,15 +18,12 @@ internal suspend fun saveStableAsActingUser(
 ) {
     try {
         val updatedStable = stablesApi.updateAsActingUser(target.id, payload)
-        val currentEdit = editingStable.value
         // Re-read after the call, so an editor switched meanwhile is left alone.
-        if (currentEdit?.id == target.id) {
+        if (editingStable.value?.id == target.id) {
             editingStable.value = updatedStable
         }
-        val currentStables = stables.value
         // Replaces by id only; a stable absent from the list stays absent.
-        val updatedStables = currentStables.map { if (it.id == updatedStable.id) updatedStable else it }
-        stables.value = updatedStables
+        stables.value = stables.value.map { if (it.id == updatedStable.id) updatedStable else it }
         // Reached only on success, so a failure leaves all three states unchanged.
         refreshKey.value = refreshKey.value + 1
     } catch (e: Exception) {

@@ -18,15 +18,12 @@ internal suspend fun saveStableAsActingUserOther(
 ) {
     try {
         val updatedStable = stablesApi.updateAsActingUser(target.id, payload)
-        val currentEdit = editingStable.value
         // Checked after the call returns, so a different open stable isn't overwritten.
-        if (currentEdit?.id == target.id) {
+        if (editingStable.value?.id == target.id) {
             editingStable.value = updatedStable
         }
-        val currentStables = stables.value
         // map never adds entries; an id missing from the list stays missing.
-        val updatedStables = currentStables.map { if (it.id == updatedStable.id) updatedStable else it }
-        stables.value = updatedStables
+        stables.value = stables.value.map { if (it.id == updatedStable.id) updatedStable else it }
         // Only reached when the update succeeds; failures change no state.
         refreshKey.value = refreshKey.value + 1
     } catch (e: Exception) {

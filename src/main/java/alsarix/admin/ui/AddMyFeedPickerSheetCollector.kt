@@ -35,8 +35,7 @@ internal class AddMyFeedPickerSheetCollector(
                 return
             }
             // Keeps the first copy of each id, so a row repeated across pages appears once.
-            val merged = (items.value + page.items).distinctBy { it.id }
-            items.value = merged
+            items.value = (items.value + page.items).distinctBy { it.id }
             pageIndex.value = nextPage
             // Uses the server's reported page: page 2 of size 20 with 45 total gives 40 < 45, so
             // more pages remain.

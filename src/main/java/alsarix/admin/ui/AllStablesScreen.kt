@@ -583,17 +583,15 @@ private fun openEditor(
         runCatching { stablesApi.getAsAdmin(stable.id, stable.ownerUserId) }
             .onSuccess { full ->
                 if (requestGeneration != readEditorLoadGeneration(editorLoadGeneration)) return@onSuccess
-                val expectedAdmin = readEditingAdmin(editingAdmin)
                 // The generation can still match after the editor was closed (editingAdmin set to
                 // null). The id check drops the result in that case too.
-                if (expectedAdmin?.id != stable.id) return@onSuccess
+                if (readEditingAdmin(editingAdmin)?.id != stable.id) return@onSuccess
                 writeEditingFull(editingFull, full)
                 writeEditingLoading(editingLoading, false)
             }
             .onFailure { e ->
                 if (requestGeneration != readEditorLoadGeneration(editorLoadGeneration)) return@onFailure
-                val expectedAdmin = readEditingAdmin(editingAdmin)
-                if (expectedAdmin?.id != stable.id) return@onFailure
+                if (readEditingAdmin(editingAdmin)?.id != stable.id) return@onFailure
                 // Loading ends before the snackbar, because showSnackbar suspends until the
                 // message is dismissed.
                 writeEditingLoading(editingLoading, false)
@@ -871,8 +869,7 @@ private fun AdminStableCard(
 private fun StableExpandedDetails(stable: AdminStableDto) {
     var fetchedStable by remember { mutableStateOf<StableDto?>(null) }
     // Keyed on the id and on the whole DTO, so any change to the row rebuilds the details.
-    val stableIdentityForKey = "AdminStableDto:${stable.id}"
-    LaunchedEffect(stableIdentityForKey, stable) {
+    LaunchedEffect(stable.id, stable) {
         // Clear first so details of a previous stable are never shown for this one.
         fetchedStable = null
         runAmsCatching(
@@ -943,7 +940,7 @@ private fun stableKey(stable: AdminStableDto): Any? {
 private fun totalLabel(totalLabelFmt: String, count: Int): String {
     // Plain text substitution rather than String.format: only the exact "%1$d" token is replaced,
     // so "Total: %1$d" with count 12 gives "Total: 12".
-    return totalLabelFmt.replace("%1\$d", count.toString(), false)
+    return totalLabelFmt.replace("%1\$d", count.toString())
 }
 
 private fun onLoadFailed(
@@ -1393,8 +1390,7 @@ private suspend fun onTransferRequest(
             // Apply the new owner id to the admin row.
             editingAdmin.value = editingAdmin.value?.copy(ownerUserId = newOwnerId)
             // Reload the stable detail.
-            val resp = stablesApi.getAsAdmin(target.id, newOwnerId)
-            editingFull.value = resp
+            editingFull.value = stablesApi.getAsAdmin(target.id, newOwnerId)
             stablesReloadKey.value = stablesReloadKey.value + 1
         },
         onFailure = { err ->
@@ -1431,7 +1427,6 @@ private fun BoxWithConstraintsScope.allStablesScreenContent(
     // At 840.dp or more the list and the editor share one row. Below that, only one of them is
     // shown at a time. The threshold is inclusive.
     val wide = maxWidth >= 840.dp
-    val totalWidth = maxWidth
     // The editing values are read through their state holders when the lambda runs. So only the
     // plain values are remember keys; changes to the editing state don't rebuild the callback.
     val onSave: (UpdateStableRequest) -> Unit = remember(scope, stablesApi, errorGeneric) {
@@ -1454,12 +1449,10 @@ private fun BoxWithConstraintsScope.allStablesScreenContent(
             // The load generation is advanced before the editing state is cleared, for example
             // from 4 to 5. Work tagged with the earlier generation no longer matches the current
             // one.
-            val currentGeneration = readEditorLoadGeneration(editorLoadGeneration)
-            writeEditorLoadGeneration(editorLoadGeneration, currentGeneration + 1)
+            writeEditorLoadGeneration(editorLoadGeneration, readEditorLoadGeneration(editorLoadGeneration) + 1)
             writeEditingAdmin(editingAdmin, null)
             writeEditingFull(editingFull, null)
             writeEditingLoading(editingLoading, false)
-            Unit
         }
     }
     val onSetOwnerPerms:
@@ -1549,7 +1542,7 @@ private fun BoxWithConstraintsScope.allStablesScreenContent(
         // the pane grows back to the full measured width. For example, at 1000.dp total width the
         // editor gets about 620.dp, less the divider.
         val listPaneWidth by animateDpAsState(
-            targetValue = if (inlineMode) 380.dp else totalWidth,
+            targetValue = if (inlineMode) 380.dp else maxWidth,
             animationSpec = tween(300),
             label = "admin-stables-list-pane-width",
         )

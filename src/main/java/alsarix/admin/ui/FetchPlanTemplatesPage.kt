@@ -19,11 +19,10 @@ internal suspend fun fetchPlanTemplatesPage(
 ): PaginatedDto<PlanTemplateDto> {
     // A blank search term is sent as no search at all
     val search = debouncedSearch.value.takeIf { it.isNotBlank() }
-    val scope = filter.value
     return api.list(
         pageIndex,
         pageSize,
         search,
-        scope,
+        filter.value,
     )
 }

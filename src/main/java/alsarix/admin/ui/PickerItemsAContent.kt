@@ -13,7 +13,7 @@ internal class PickerItemsAContent(
     private val pendingPick: MutableState<CatalogFeedDto?>,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int): Unit {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val feed = items[index]
         // The spinner shows only on the row that is the pending pick while an add runs.
         CatalogPickerRow(

@@ -19,8 +19,7 @@ internal suspend fun saveStableAsAdmin(
     try {
         // The returned stable, not req, becomes the editor copy. The list reload follows only when
         // the update succeeds.
-        val updated = stablesApi.updateAsAdmin(target.id, ownerId, req)
-        editingFull.value = updated
+        editingFull.value = stablesApi.updateAsAdmin(target.id, ownerId, req)
         stablesReloadKey.value++
     } catch (e: Exception) {
         // Exceptions with no message fall back to errorGeneric.

@@ -31,13 +31,12 @@ suspend fun setOwnerNotificationsAndReport(
         // Coroutine cancellation must propagate rather than revert the flag or show an error
         // snackbar.
         if (e is CancellationException) throw e
-        val pv = previousValue
         // Only the entry matching target.id is reverted; other stables and a different open stable
         // keep their current values.
         editingFull.value =
-            editingFull.value?.let { if (it.id == target.id) it.copy(ownerReceivesNotifications = pv) else it }
+            editingFull.value?.let { if (it.id == target.id) it.copy(ownerReceivesNotifications = previousValue) else it }
         stables.value =
-            stables.value.map { if (it.id == target.id) it.copy(ownerReceivesNotifications = pv) else it }
+            stables.value.map { if (it.id == target.id) it.copy(ownerReceivesNotifications = previousValue) else it }
         // showSnackbar suspends until the snackbar is dismissed, so the id stays in progress until
         // then.
         snackbarHostState.showSnackbar(e.message ?: errorGeneric)
