@@ -95,7 +95,7 @@ fun AddMyFeedPickerSheet(feedsApi: MyFeedsApi, myFeeds: MutableState<List<MyFeed
                         shown.size,
                         key = PickerItemsAIndexKey({ it.id }, shown),
                         // Every row is of one type.
-                        contentType = PickerItemsAIndexContentType(PickerItemsADefaultKey, shown),
+                        contentType = PickerItemsAIndexContentType(PickerItemsADefaultContentType, shown),
                     ) { index -> row(this, index) }
                 }
             }

@@ -1,8 +1,0 @@
-package alsarix.admin.ui
-
-import alsarix.admin.network.CatalogFeedDto
-
-/**
- * Returning null gives no explicit key, so items are keyed by position.
- */
-internal val PickerItemsBDefaultKey: (CatalogFeedDto) -> Nothing? = { null }
