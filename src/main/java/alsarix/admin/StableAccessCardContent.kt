@@ -43,11 +43,11 @@ internal fun stableAccessCardContent(
     stable: AdminStableDto,
     busy: Boolean,
     isOwner: Boolean,
-    rec: Boolean,
+    receivesNotifications: Boolean,
     canReg: Boolean,
     canGroups: Boolean,
     canHerd: Boolean,
-    canHi: Boolean,
+    canHerdImprovement: Boolean,
     canVar: Boolean,
     canTag: Boolean,
     ownerSelfLabel: String,
@@ -60,7 +60,7 @@ internal fun stableAccessCardContent(
     accessRefreshKey: MutableState<Int>,
     stablesRefreshKey: MutableState<Int>,
 ) {
-    val flags = listOf(canReg, canGroups, canHerd, canHi, canVar, canTag, rec)
+    val flags = listOf(canReg, canGroups, canHerd, canHerdImprovement, canVar, canTag, receivesNotifications)
 
     fun run(action: suspend () -> Unit) {
         busyIdsState.value = busyIdsState.value + stable.id

@@ -51,12 +51,12 @@ internal class StableAccessItemContent(
         val canReg = if (isOwner) stable.ownerCanManageRegistry else (grant?.canManageRegistry ?: false)
         val canGroups = if (isOwner) stable.ownerCanManageGroups else (grant?.canManageGroups ?: false)
         val canHerd = if (isOwner) stable.ownerCanRunHerdChecks else (grant?.canRunHerdChecks ?: false)
-        val canHi = if (isOwner) stable.ownerCanManageHerdImprovement else (grant?.canManageHerdImprovement ?: false)
+        val canHerdImprovement = if (isOwner) stable.ownerCanManageHerdImprovement else (grant?.canManageHerdImprovement ?: false)
         val canVar = if (isOwner) stable.ownerCanApproveVariations else (grant?.canApproveVariations ?: false)
         val canTag = if (isOwner) stable.ownerCanApproveTagApplications else (grant?.canApproveTagApplications ?: false)
         // Notifications always come from the grant, even for the owner, so an owner without a
         // grant shows false.
-        val rec = grant?.receivesNotifications ?: false
+        val receivesNotifications = grant?.receivesNotifications ?: false
         Card(Modifier.fillMaxWidth()) {
             stableAccessCardContent(
                 user,
@@ -67,11 +67,11 @@ internal class StableAccessItemContent(
                 stable,
                 busyIdsState.value.contains(stable.id),
                 isOwner,
-                rec,
+                receivesNotifications,
                 canReg,
                 canGroups,
                 canHerd,
-                canHi,
+                canHerdImprovement,
                 canVar,
                 canTag,
                 ownerSelfLabel,
