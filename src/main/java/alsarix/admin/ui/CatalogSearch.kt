@@ -200,8 +200,8 @@ object CatalogSearch {
     private fun damerauLevenshteinDistance(source: String, target: String, limit: Int): Int {
         // This array's zeros are never read, because transposition requires row > 1, and by then
         // it holds row 0.
-        var two = IntArray(target.length + 1)
-        var one = IntArray(target.length + 1) { it }
+        var rowBeforePrevious = IntArray(target.length + 1)
+        var previousRow = IntArray(target.length + 1) { it }
         var current = IntArray(target.length + 1)
         for (row in 1..source.length) {
             current[0] = row
@@ -210,8 +210,8 @@ object CatalogSearch {
                 val substitutionCost = if (source[row - 1] == target[column - 1]) 0 else 1
                 current[column] = minOf(
                     current[column - 1] + 1,
-                    one[column] + 1,
-                    one[column - 1] + substitutionCost
+                    previousRow[column] + 1,
+                    previousRow[column - 1] + substitutionCost
                 )
                 if (
                     row > 1 &&
@@ -219,19 +219,19 @@ object CatalogSearch {
                     source[row - 1] == target[column - 2] &&
                     source[row - 2] == target[column - 1]
                 ) {
-                    current[column] = minOf(current[column], two[column - 2] + 1)
+                    current[column] = minOf(current[column], rowBeforePrevious[column - 2] + 1)
                 }
                 if (current[column] < best) best = current[column]
             }
             if (best > limit) return limit + 1
             // The three rows rotate instead of being reallocated. Every column of current is
             // rewritten on each row, so stale values never leak.
-            val reusable = two
-            two = one
-            one = current
+            val reusable = rowBeforePrevious
+            rowBeforePrevious = previousRow
+            previousRow = current
             current = reusable
         }
-        // After the last swap, one holds the final row. An empty source returns target.length.
-        return one[target.length]
+        // After the last swap, previousRow holds the final row. An empty source returns target.length.
+        return previousRow[target.length]
     }
 }
